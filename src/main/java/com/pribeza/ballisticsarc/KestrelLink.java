@@ -423,7 +423,7 @@ public class KestrelLink extends ReactContextBaseJavaModule implements Lifecycle
         }
 
         val = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 2);
-        mTempC = (val == 32769) ? 0.0 : (double)val * 0.01;
+        mTempC = (val == (short) 32769) ? 0.0 : (double)val * 0.01;
 
         val = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 8);
         mPressMb = (val == 65535) ? 0.0 : (double)val * 0.1;

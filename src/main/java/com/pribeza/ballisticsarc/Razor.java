@@ -60,7 +60,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
     private static final byte UNIT_SETTINGS_TYPE = -15;
     private static final byte USER_SETTINGS_TYPE = -14;
 
-    private static final UUID DESCRIPTOR_NOTIFY_UUID = UUID.fromString("");
+    private static final UUID DESCRIPTOR_NOTIFY_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int REQUEST_ENABLE_BT = 1002;
     private final static String BLUETOOTH_SCAN = "android.permission.BLUETOOTH_SCAN";
     private final static String BLUETOOTH_CONNECT = "android.permission.BLUETOOTH_CONNECT";
@@ -92,11 +92,11 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
     private static final String TAG = "Razor";
     private static final byte[] PASSWORD_REQUEST = {};
     private static final byte[] FIRMWARE_PASSWORD_REQUEST = {};
-    private static final UUID DEVICE_INFORMATION_SERVICE = UUID.fromString("");
-    private static final UUID FIRMWARE_REVISION_CHARACTERISTIC = UUID.fromString("");
-    private static final UUID LRI_SERVICE = UUID.fromString("");
-    private static final UUID READ_CHARACTERISTIC = UUID.fromString("");
-    private static final UUID WRITE_CHARACTERISTIC = UUID.fromString("");
+    private static final UUID DEVICE_INFORMATION_SERVICE = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+    private static final UUID FIRMWARE_REVISION_CHARACTERISTIC = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
+    private static final UUID LRI_SERVICE = UUID.fromString("5c3a0001-8f2e-4b7a-9d61-2a7c4e1b0d10");
+    private static final UUID READ_CHARACTERISTIC = UUID.fromString("5c3a0002-8f2e-4b7a-9d61-2a7c4e1b0d10");
+    private static final UUID WRITE_CHARACTERISTIC = UUID.fromString("5c3a0003-8f2e-4b7a-9d61-2a7c4e1b0d10");
 
     private Queue<Promise> awaitingOnWrite;
     private Queue<Queue<byte[]>> writeDataQueue;
@@ -891,8 +891,8 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
 
         // Stage profile packets
 
-        final byte[] DRAG_CURVE_TYPES = {};
-        final byte[] SOLUTION_UNIT_TYPES = {};
+        final byte[] DRAG_CURVE_TYPES = { 0, 1 };
+        final byte[] SOLUTION_UNIT_TYPES = { 0, 1, 2 };
 
         Queue<byte[]> profilePackets = new LinkedList<>();
 
@@ -1290,7 +1290,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
 
     @ReactMethod
     public void connectPeripheralKestrel(String name) {
-        final byte[] DISCONNECT_DEVICE_PACKET = {};
+        final byte[] DISCONNECT_DEVICE_PACKET = { CONNECT_TARGET, 4, 0, 0 };
 
         mKestrelDeviceName = name;
         byte p[] = name.getBytes();

@@ -1,0 +1,284 @@
+// Stand-in, not product code: a laser range finder in the air, replacing the real device's
+// Bluetooth LE side (advertising, Device Information service, the LRI service the Razor module
+// talks to). It accepts the unlock write, serves its firmware revision, sends readings and
+// settings in the packet layouts of src/main/c/razor.c when told to, records what the app writes
+// and answers a firmware update from the lines it receives.
+package standin;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Way in (address first): {@code appear(address, name)}; readings in the device's current units
+ * (null = no reading): {@code distance}, {@code hiAccDistance}, {@code enviro}; settings:
+ * {@code units(address, range, temperature, pressure, windSpeed)} (unit codes of razor.c),
+ * {@code userSettings}, {@code mode}, {@code calibration}, {@code connectTarget},
+ * {@code selectProfile}; {@code written(address)} lists the app's writes as hex.
+ *
+ * <p>Unlock: the first write of a connection. A write with no packet header (shorter than two
+ * bytes) asks for a firmware update: the device answers sequence init; it answers each line of
+ * firmware data packets ({0xFE, 4, seq, data...}, seq from 0 within a line) once the app pauses,
+ * status 0 when the sequence numbers ran without a gap, 1 otherwise; after a line, a 4-byte
+ * packet of another type is the new version (int, little-endian, 2031 = "2.0.3.1"), answered
+ * with sequence finished. A measure packet {0xB0, 4} fires at the current target.
+ */
+public class RangeFinder extends BlePeripheral {
+
+  static final UUID DEVICE_INFORMATION = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+  static final UUID FIRMWARE_REVISION = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
+  static final UUID LRI = UUID.fromString("5c3a0001-8f2e-4b7a-9d61-2a7c4e1b0d10");
+  static final UUID LRI_READ = UUID.fromString("5c3a0002-8f2e-4b7a-9d61-2a7c4e1b0d10");
+  static final UUID LRI_WRITE = UUID.fromString("5c3a0003-8f2e-4b7a-9d61-2a7c4e1b0d10");
+
+  private static final int FORMAT = 4;
+  private static final int FIRMWARE = 0xFE;
+  private static final int LINE_PAUSE_MS = 50;
+
+  private final Handler mHandler = new Handler(Looper.getMainLooper());
+  private final List<byte[]> mWritten = new ArrayList<>();
+  private String mRevision = "2.0.3.1";
+  private boolean mUnlocked;
+  private int mRangeUnits = 1;
+  private int mTemperatureUnits = 1;
+  private int mPressureUnits = 1;
+  private int mWindUnits = 3;
+  private Double[] mTarget = new Double[3];
+  private byte[] mLastSent = {(byte) 0x80, FORMAT, 0};
+  private boolean mUpdating;
+  private int mLines;
+  private int mNextSeq;
+  private boolean mLineOk;
+  private int mLineGeneration;
+
+  public RangeFinder(String address, String name) {
+    super(address, name, concat(ad(AD_FLAGS, new byte[] {0x06}), ad(AD_UUIDS_128, le128(LRI)),
+        ad(AD_NAME, name.getBytes(StandardCharsets.US_ASCII))));
+  }
+
+  /** Brings a range finder with that address into the air (the one already there, if any). */
+  public static RangeFinder appear(String address, String name) {
+    BlePeripheral device = find(address);
+    RangeFinder finder = device instanceof RangeFinder ? (RangeFinder) device : new RangeFinder(address, name);
+    finder.appear();
+    return finder;
+  }
+
+  private static RangeFinder at(String address) {
+    return (RangeFinder) find(address);
+  }
+
+  /** The app's writes so far, oldest first, as hex. */
+  public static List<String> written(String address) {
+    List<String> hex = new ArrayList<>();
+    for (byte[] packet : at(address).mWritten) {
+      StringBuilder s = new StringBuilder();
+      for (byte b : packet) {
+        s.append(String.format("%02X", b & 0xFF));
+      }
+      hex.add(s.toString());
+    }
+    return hex;
+  }
+
+  /** The raw writes, for tests. */
+  public List<byte[]> writes() {
+    return mWritten;
+  }
+
+  public String revision() {
+    return mRevision;
+  }
+
+  /** Ranges a target (range in the range units, angles in degrees) and sends the distance vector. */
+  public static int distance(String address, Double range, Double inclinationDeg, Double azimuthDeg) {
+    RangeFinder finder = at(address);
+    finder.mTarget = new Double[] {range, inclinationDeg, azimuthDeg};
+    return finder.send(finder.distancePacket());
+  }
+
+  public static int hiAccDistance(String address, Double range, Double inclinationDeg, Double azimuthDeg) {
+    RangeFinder finder = at(address);
+    ByteBuffer p = packet(18, 0x06);
+    floatReading(p, range, finder.mRangeUnits);
+    floatReading(p, inclinationDeg, 1);
+    floatReading(p, azimuthDeg, 1);
+    return finder.send(p.array());
+  }
+
+  /** Weather readings in the device's temperature, pressure and wind units; direction in degrees. */
+  public static int enviro(String address, Double temperature, Double pressure, Double humidityPct,
+                           Double windSpeed, Double windDirDeg) {
+    RangeFinder finder = at(address);
+    ByteBuffer p = packet(17, 0x0A);
+    shortReading(p, temperature, finder.mTemperatureUnits, true);
+    shortReading(p, pressure, finder.mPressureUnits, false);
+    shortReading(p, humidityPct, 1, false);
+    shortReading(p, windSpeed, finder.mWindUnits, false);
+    shortReading(p, windDirDeg, 1, false);
+    return finder.send(p.array());
+  }
+
+  /** Switches the device's units and sends its unit settings. */
+  public static int units(String address, int range, int temperature, int pressure, int windSpeed) {
+    RangeFinder finder = at(address);
+    finder.mRangeUnits = range;
+    finder.mTemperatureUnits = temperature;
+    finder.mPressureUnits = pressure;
+    finder.mWindUnits = windSpeed;
+    // range, inclination, azimuth, latitude, longitude, temperature, pressure, humidity, wind, direction
+    byte[] codes = {(byte) range, 1, 1, 1, 1, (byte) temperature, (byte) pressure, 1, (byte) windSpeed, 1};
+    ByteBuffer p = packet(15, 0xF1);
+    p.put(codes);
+    return finder.send(p.array());
+  }
+
+  public static int userSettings(String address, int sleepDelay) {
+    return at(address).send(packet(4, 0xF2).putShort((short) sleepDelay).array());
+  }
+
+  public static int mode(String address, int mode) {
+    return at(address).send(packet(3, 0x80).put((byte) mode).array());
+  }
+
+  public static int calibration(String address, int healthPct) {
+    return at(address).send(packet(5, 0xDF).put((byte) 0x80).put((byte) 1).put((byte) healthPct).array());
+  }
+
+  /** The meter the device paired with, by name. */
+  public static int connectTarget(String address, String meterName) {
+    byte[] name = meterName.getBytes(StandardCharsets.US_ASCII);
+    return at(address).send(packet(5 + name.length, 0xF4).put((byte) 0).put((byte) 0).put(name).array());
+  }
+
+  /** The user picked a profile on the device. */
+  public static int selectProfile(String address, int profileId) {
+    return at(address).send(packet(4, 0x18).put((byte) profileId).put((byte) 0xFC).array());
+  }
+
+  // ---- Packets ----
+
+  private static ByteBuffer packet(int length, int type) {
+    return ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN).put((byte) type).put((byte) FORMAT);
+  }
+
+  private static byte unitPrec(int units, int precision) {
+    return (byte) ((precision << 4) | (units & 0x0F));
+  }
+
+  /** Units byte and float; a missing reading has units 0. */
+  private static void floatReading(ByteBuffer p, Double value, int units) {
+    p.put(unitPrec(value == null ? 0 : units, 0)).putFloat(value == null ? 0f : value.floatValue());
+  }
+
+  /** Units-and-precision byte and a 16-bit value, at the finest precision (down to 0.01) that fits. */
+  private static void shortReading(ByteBuffer p, Double value, int units, boolean signed) {
+    if (value == null) {
+      p.put(unitPrec(0, 0)).putShort((short) 0);
+      return;
+    }
+    int precision = -2;
+    long raw = Math.round(value * 100);
+    long max = signed ? Short.MAX_VALUE : 0xFFFF;
+    long min = signed ? Short.MIN_VALUE : 0;
+    while (precision < 0 && (raw > max || raw < min)) {
+      precision++;
+      raw = Math.round(value * Math.pow(10, -precision));
+    }
+    p.put(unitPrec(units, precision)).putShort((short) Math.max(min, Math.min(max, raw)));
+  }
+
+  private byte[] distancePacket() {
+    ByteBuffer p = packet(13, 0x05);
+    floatReading(p, mTarget[0], mRangeUnits);
+    shortReading(p, mTarget[1], 1, true);
+    shortReading(p, mTarget[2], 1, false);
+    return p.array();
+  }
+
+  private int send(byte[] packet) {
+    mLastSent = packet;
+    return notify(LRI_READ, packet);
+  }
+
+  // ---- GATT ----
+
+  @Override
+  protected List<BluetoothGattService> services() {
+    return Arrays.asList(
+        service(DEVICE_INFORMATION, characteristic(FIRMWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ)),
+        service(LRI,
+            characteristic(LRI_READ, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_INDICATE),
+            characteristic(LRI_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE)));
+  }
+
+  @Override
+  protected void onConnected() {
+    mUnlocked = false;
+    mUpdating = false;
+  }
+
+  @Override
+  protected byte[] onRead(BluetoothGattCharacteristic characteristic) {
+    if (characteristic.getUuid().equals(FIRMWARE_REVISION)) {
+      return mRevision.getBytes(StandardCharsets.US_ASCII);
+    }
+    if (characteristic.getUuid().equals(LRI_READ)) {
+      return mLastSent;
+    }
+    return null;
+  }
+
+  @Override
+  protected int onWrite(BluetoothGattCharacteristic characteristic, byte[] value) {
+    if (!characteristic.getUuid().equals(LRI_WRITE)) {
+      return BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
+    }
+    mWritten.add(value);
+    if (!mUnlocked) {
+      mUnlocked = true;
+    } else if (value.length < 2) {
+      mUpdating = true;
+      mLines = 0;
+      startLine();
+      send(new byte[] {(byte) FIRMWARE, FORMAT, (byte) 0x80, 0});
+    } else if (mUpdating && (value[0] & 0xFF) == FIRMWARE && value[1] == FORMAT && value.length > 3) {
+      mLineOk &= (value[2] & 0xFF) == mNextSeq++;
+      final int generation = ++mLineGeneration;
+      mHandler.postDelayed(() -> {
+        if (generation == mLineGeneration && isConnected()) {
+          send(new byte[] {(byte) FIRMWARE, FORMAT, 0x20, (byte) (mLineOk ? 0 : 1)});
+          mLines++;
+          startLine();
+        }
+      }, LINE_PAUSE_MS);
+    } else if (mUpdating && mLines > 0 && value.length == 4) {
+      mUpdating = false;
+      mRevision = dotted(ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt());
+      send(new byte[] {(byte) FIRMWARE, FORMAT, (byte) 0x90, 0});
+    } else if ((value[0] & 0xFF) == 0xB0) {
+      send(distancePacket());
+    }
+    return BluetoothGatt.GATT_SUCCESS;
+  }
+
+  private void startLine() {
+    mNextSeq = 0;
+    mLineOk = true;
+  }
+
+  /** 2031 -> "2.0.3.1": one digit per part, as the app counts versions. */
+  private static String dotted(int version) {
+    return String.join(".", Integer.toString(version).split(""));
+  }
+}

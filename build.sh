@@ -7,9 +7,9 @@ cd "$(dirname "$0")"
 mvn -B -q -f aar/pom.xml install
 if [ "$1" = example ]; then
   shift
-  mkdir -p target
-  printf '%s\n' "$@" > target/example-steps.txt
-  mvn -B -q test -Dtest=Example -Dexample.steps="$PWD/target/example-steps.txt" -Dsurefire.failIfNoSpecifiedTests=false
+  steps=$(mktemp)
+  printf '%s\n' "$@" > "$steps"
+  mvn -B -q test -Dtest=Example -Dexample.steps="$steps" -Dsurefire.failIfNoSpecifiedTests=false
 else
   mvn -B test "$@"
 fi

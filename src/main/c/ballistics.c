@@ -509,11 +509,12 @@ JNIEXPORT jobject JNICALL Java_com_pribeza_ballisticsarc_NativeBallistics1219_ru
   s[4] = v0 * sin(angle) * cos(cant);
   s[5] = v0 * sin(angle) * sin(cant);
   xEnd = fmax(maxRange, sh.target) + 1.0;
-  if (v0 > 0) fly(&air, s, xEnd, shot_visit, &sh);
   if (sh.target == 0.0) {
     sh.atTarget.x = 0.0; sh.atTarget.y = s[1]; sh.atTarget.z = s[2]; sh.atTarget.v = v0; sh.atTarget.t = 0.0;
     sh.haveTarget = v0 > 0;
   }
+  if (v0 > 0) fly(&air, s, xEnd, shot_visit, &sh);
+  if (sh.vitalRadius > 0 && !sh.inZone && v0 > 0) sh.limitAt[1] = 0.0;
 
   /* Build the Java objects. */
   rowC = (*env)->FindClass(env, NB "Row");
@@ -560,7 +561,7 @@ JNIEXPORT jobject JNICALL Java_com_pribeza_ballisticsarc_NativeBallistics1219_ru
         colour = typeOrder[j];
         last = sh.limitAt[typeOrder[j]];
       }
-    double e = -atan2(r->y, r->x) * 1000.0 + cwj, w = -atan2(z, r->x) * 1000.0;
+    double e = -atan2(r->y, r->x) * 1000.0 + cwj + 0.0, w = -atan2(z, r->x) * 1000.0 + 0.0;
     jobject row = (*env)->NewObject(env, rowC, rowInit, r->x, e * cos(cant) + w * sin(cant),
         w * cos(cant) - e * sin(cant), r->v, energy(bulletWeight, r->v), 2, colour);
     if (!row) goto done;
@@ -574,8 +575,8 @@ JNIEXPORT jobject JNICALL Java_com_pribeza_ballisticsarc_NativeBallistics1219_ru
     double spin = have ? sh.spinFactor * pow(t->t, 1.83) : 0.0;
     double x = t->x > 0 ? t->x : 1.0;
     double elev = have && t->x > 0 ? -atan2(t->y, x) * 1000.0 + cwj : 0.0;
-    double wind = have && t->x > 0 ? -atan2(t->z + spin, x) * 1000.0 : 0.0;
-    double spinMils = have && t->x > 0 ? -atan2(spin, x) * 1000.0 : 0.0;
+    double wind = have && t->x > 0 ? -atan2(t->z + spin, x) * 1000.0 + 0.0 : 0.0;
+    double spinMils = have && t->x > 0 ? -atan2(spin, x) * 1000.0 + 0.0 : 0.0;
     double drop = have ? -t->y * 12.0 : 0.0;
     jobject ns, as, trOut;
     if (!have || sh.maxOrdY < -1e8) { sh.maxOrdX = 0.0; sh.maxOrdY = have ? t->y : 0.0; }

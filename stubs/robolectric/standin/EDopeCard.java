@@ -41,7 +41,7 @@ import javax.imageio.ImageIO;
 public class EDopeCard extends INfcTag.Default {
   private static final int SYSTEM_CODE = 0x8E30;
   private static final int USER_BLOCKS = 64;
-  private static final int IMAGE_BLOCKS = 469;
+  private static final int IMAGE_BLOCKS = 475;
   private static final int LAYOUTS = 4;
   private static final long BUSY_FULL_MS = 300;
   private static final long BUSY_FAST_MS = 100;

@@ -198,15 +198,16 @@ public class VortexDevice extends BlePeripheral implements ShadowGattServer.Clie
     mIncoming = null;
   }
 
-  /** The app listens to it now: it connects back to the app's GATT server. */
+  /** The app listens to it now: it connects back to the app's GATT server (the newest one). */
   @Override
   protected void onSubscribed(UUID characteristic, boolean on) {
     if (!on || !NOTIFICATION.equals(characteristic)) {
       return;
     }
-    for (BluetoothGattServer server : ShadowGattServer.openServers()) {
-      if (server.getService(SERVICE) != null) {
-        linkTo(server);
+    List<BluetoothGattServer> servers = ShadowGattServer.openServers();
+    for (int i = servers.size() - 1; i >= 0; i--) {
+      if (servers.get(i).getService(SERVICE) != null) {
+        linkTo(servers.get(i));
         return;
       }
     }

@@ -90,7 +90,7 @@ public class Example {
 
   private static Method method(Class<?> type, String name, int argCount, Object receiver) {
     for (Method m : type.getMethods()) {
-      if (!m.getName().equals(name) || (receiver == null) != Modifier.isStatic(m.getModifiers())) {
+      if (!m.getName().equals(name) || (receiver == null && !Modifier.isStatic(m.getModifiers()))) {
         continue;
       }
       if (receiver instanceof NativeModule && !m.isAnnotationPresent(ReactMethod.class)) {

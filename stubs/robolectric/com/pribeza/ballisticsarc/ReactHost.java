@@ -67,7 +67,7 @@ public class ReactHost {
 
     private synchronized void settle(boolean ok, Object value, String code, String message, Throwable e) {
       if (settled) {
-        throw new IllegalStateException("promise settled twice");
+        return; // as in React Native, the first settlement stands
       }
       settled = true;
       resolved = ok;

@@ -12,8 +12,9 @@ import android.graphics.Typeface;
  * <p>
  * Types: 1 (and the no-argument constructor) the 200x96 card, 2 the 264x176 card, 3 the 300x200
  * card, 4 the 300x200 card held in portrait. Coordinates are pixels from the top left; a text's y
- * is the top of its line and its size the line height in pixels. Text is monospaced so that
- * columns built with String.format line up.
+ * is the top of its line and its size the line height in pixels. Text is monospaced in half-width
+ * cells (size high, size / 2 wide) so that columns built with String.format line up and 19
+ * characters of size 20 fill the 188 pixels of a portrait row.
  * <p>
  * putText draws in the panel's own landscape frame. putTextPortrait draws in the frame the card
  * is held in: the same as putText for types 1 to 3; for type 4 a 200 wide, 300 high frame whose
@@ -104,6 +105,9 @@ public class DisplayPainter {
         }
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setTextSize(size);
+        mPaint.setTextScaleX(1f);
+        float advance = mPaint.measureText("0");
+        mPaint.setTextScaleX(advance > 0 ? size / 2f / advance : 1f);
         // y is the top of the line: the baseline sits the font's ascent below it.
         Paint.FontMetrics metrics = mPaint.getFontMetrics();
         float height = metrics.descent - metrics.ascent;

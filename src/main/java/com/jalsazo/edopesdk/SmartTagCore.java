@@ -28,8 +28,8 @@ import java.io.IOException;
  * 0x03 save layout n: stores the panel as layout n; 0x04 clear display: the panel goes white.
  * Every command leaves the card busy for a moment.</li>
  * <li>0x2009 user data, read and write, blocks 0 to 63 (1024 bytes), kept by the card.</li>
- * <li>0x3009 image buffer, write, blocks 0 to 468: the image for the next show image command,
- * rows of (w + 7) / 8 bytes top to bottom, the leftmost pixel in bit 7, 1 black.</li>
+ * <li>0x3009 image buffer, write, blocks 0 to 474 (room for 300x200): the image for the next show
+ * image command, rows of (w + 7) / 8 bytes top to bottom, the leftmost pixel in bit 7, 1 black.</li>
  * </ul>
  * Release: after a session, Polling (0x00) frames for the system code are sent until the card
  * stops answering or another IDm answers, that is until the card is taken away.

@@ -21,7 +21,7 @@ import standin.EDopeCard;
 
 @RunWith(RobolectricTestRunner.class)
 public class EDopeWriterTest {
-  static final String CODE = "8sdD7fGjksdI9avs56daSdVv";
+  public static final String CODE = "8sdD7fGjksdI9avs56daSdVv";
 
   private ReactHost mHost;
   private EDopeWriter mWriter;
@@ -37,13 +37,14 @@ public class EDopeWriterTest {
 
   /** Lets the card session run until the module reports its end. */
   private void settle() {
-    for (int i = 0; i < 100 && mHost.events("edopeComplete").isEmpty(); i++) {
+    long end = System.currentTimeMillis() + 10000;
+    while (System.currentTimeMillis() < end && mHost.events("edopeComplete").isEmpty()) {
       ReactHost.idleFor(50);
     }
   }
 
   /** Dark pixels of the card's image in a rectangle. */
-  static int dark(BufferedImage image, int x0, int y0, int x1, int y1) {
+  public static int dark(BufferedImage image, int x0, int y0, int x1, int y1) {
     int n = 0;
     for (int y = y0; y < y1; y++) {
       for (int x = x0; x < x1; x++) {
@@ -59,7 +60,7 @@ public class EDopeWriterTest {
     start();
     mHost.newIntent(EDopeCard.place(29, CODE));
     settle();
-    assertEquals(Arrays.asList("edopeInit", "edopeComplete"), names());
+    assertEquals(mHost.events.toString(), Arrays.asList("edopeInit", "edopeComplete"), names());
     BufferedImage card = ImageIO.read(new File(EDopeCard.image()));
     assertEquals(300, card.getWidth());
     // Landscape rows are 27 px: title, a rule at y 31, then one row per target from y 32.

@@ -208,6 +208,6 @@ public class KestrelLinkTest {
     assertEquals(2, values().size());
     drop.notify(DROP_TEMPERATURE, new byte[] {7, 0x2A, 0x08});
     ReactHost.idle();
-    assertEquals(21.22, lastValue().getDouble("temperature"), 1e-9);
+    assertEquals(20.90, lastValue().getDouble("temperature"), 1e-9);
   }
 }

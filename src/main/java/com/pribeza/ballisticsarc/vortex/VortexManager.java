@@ -214,7 +214,11 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
         if(mOtaPacketSize > 0) {
             mOtaManager.setPacketSize(mOtaPacketSize);
         }
-        return mOtaManager.updateDeviceFirmware(firmwareImagePath);
+        boolean started = mOtaManager.updateDeviceFirmware(firmwareImagePath);
+        if(!started) {
+            mOtaManager = null;
+        }
+        return started;
     }
 
     private int getNextFrameCount() {

@@ -1,15 +1,15 @@
-// Stand-in for a device: the E-Dope NFC e-paper range card (and the phone's NFC reader it is held
-// to). It answers the FeliCa frames of SmartTagCore's card-side command layout (see its header
-// comment) as a card of product type 20 (200x96), 27 (264x176) or 29 (300x200): status with a
-// busy flag that stays set for a moment after each command, battery and firmware version; 1024
-// bytes of user data; an image buffer shown into the panel; four stored layouts; clear. After
-// every change of the panel it saves the panel as a PNG (image() gives the path). It leaves the
-// field once it has answered a Polling frame (the user takes the card away after the release
-// poll). It is handed to the app as Android hands a tag: an android.nfc.Tag with NfcF tech
-// (IDm, PMm, system code) whose tag service routes connect, close and transceive here.
+// Stand-in for a device: the NFC e-paper card that EDopeDisplay draws on (and the phone's NFC
+// reader it is held to). It answers the FeliCa frames of SmartTagCore's card-side command layout
+// (see its header comment) as a card of product type 20 (200x96), 27 (264x176) or 29 (300x200):
+// status with a busy flag that stays set for a moment after each command, battery and firmware
+// version; 1024 bytes of user data; an image buffer shown into the panel; four stored layouts;
+// clear. After every change of the panel it saves the panel as a PNG (image() gives the path). It
+// leaves the field once it has answered a Polling frame (the user takes the card away after the
+// release poll). It is handed to the app as Android hands a tag: an android.nfc.Tag with NfcF
+// tech (IDm, PMm, system code) whose tag service routes connect, close and transceive here.
 // Ways in: reader (the phone's NFC), place/placeForeign (the intent Android builds for a card
-// held to the phone), tap (place, then deliver the intent to the activity holding foreground
-// dispatch), remove, image.
+// held to the phone), tap/tapForeign (place, then deliver the intent to the activity holding
+// foreground dispatch, as Android does), image.
 package standin;
 
 import android.app.Activity;
@@ -107,11 +107,29 @@ public class EDopeCard extends INfcTag.Default {
    * NfcF tags. Returns what happened to it.
    */
   public static String tap(int productType, String userText) {
-    Intent tagIntent = place(productType, userText);
-    ShadowNfcAdapter nfc = Shadows.shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
+    return dispatch(place(productType, userText));
+  }
+
+  /** placeForeign, then Android's part as in tap. */
+  public static String tapForeign(int systemCode) {
+    return dispatch(placeForeign(systemCode));
+  }
+
+  /** The PNG of the last card's panel as last changed, or null. */
+  public static String image() {
+    return sCard != null && sCard.mSaved != null ? sCard.mSaved.getAbsolutePath() : null;
+  }
+
+  private static String dispatch(Intent tagIntent) {
+    NfcAdapter adapter = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
+    if (adapter == null || !adapter.isEnabled()) {
+      return "the phone's NFC is off: card not seen";
+    }
+    ShadowNfcAdapter nfc = Shadows.shadowOf(adapter);
     Activity activity = nfc.getEnabledActivity();
     String[][] techs = nfc.getTechLists();
-    if (activity == null || nfc.getIntent() == null || techs == null || !Arrays.asList(techs[0]).contains(NfcF.class.getName())) {
+    if (activity == null || nfc.getIntent() == null || techs == null
+        || !Arrays.asList(techs[0]).contains(NfcF.class.getName())) {
       return "no app holds foreground dispatch: card ignored";
     }
     Intent intent = new Intent(Shadows.shadowOf(nfc.getIntent()).getSavedIntent());
@@ -119,20 +137,6 @@ public class EDopeCard extends INfcTag.Default {
     intent.putExtras(tagIntent);
     InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent);
     return "delivered to " + activity.getClass().getName();
-  }
-
-  /** The card is taken away from the phone. */
-  public static void remove() {
-    if (sCard != null) {
-      synchronized (sCard) {
-        sCard.mInField = false;
-      }
-    }
-  }
-
-  /** The PNG of the last card's panel as last changed, or null. */
-  public static String image() {
-    return sCard != null && sCard.mSaved != null ? sCard.mSaved.getAbsolutePath() : null;
   }
 
   private static Intent enter(EDopeCard card) {
@@ -154,7 +158,9 @@ public class EDopeCard extends INfcTag.Default {
   @Override public synchronized int connect(int handle, int technology) {
     return mInField && technology == TagTechnology.NFC_F ? ErrorCodes.SUCCESS : ErrorCodes.ERROR_DISCONNECT;
   }
-  @Override public synchronized int reconnect(int handle) { return mInField ? ErrorCodes.SUCCESS : ErrorCodes.ERROR_DISCONNECT; }
+  @Override public synchronized int reconnect(int handle) {
+    return mInField ? ErrorCodes.SUCCESS : ErrorCodes.ERROR_DISCONNECT;
+  }
   @Override public int getMaxTransceiveLength(int technology) { return 255; }
 
   @Override
@@ -175,7 +181,8 @@ public class EDopeCard extends INfcTag.Default {
     if (data.length < 14 || !Arrays.equals(Arrays.copyOfRange(data, 2, 10), mIdm)) {
       return new TransceiveResult(1, null); // a frame for another card: no answer
     }
-    return new TransceiveResult(0, data[1] == 0x06 ? read(data) : data[1] == 0x08 ? write(data) : answer(data[1] + 1, 0xFF, 0xA1));
+    byte[] response = data[1] == 0x06 ? read(data) : data[1] == 0x08 ? write(data) : answer(data[1] + 1, 0xFF, 0xA1);
+    return new TransceiveResult(0, response);
   }
 
   private byte[] poll(byte[] data) {

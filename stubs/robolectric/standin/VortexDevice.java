@@ -24,6 +24,7 @@ import android.os.Looper;
 
 import com.pribeza.ballisticsarc.vortex.VortexMessage;
 import com.pribeza.ballisticsarc.vortex.VortexUtils;
+import com.pribeza.ballisticsarc.vortex.OtaManager;
 
 import org.json.JSONObject;
 
@@ -96,6 +97,12 @@ public class VortexDevice extends BlePeripheral implements ShadowGattServer.Clie
   // ---- Way in and out ----
 
   /** Brings a device with that address into the air (the one already there, if any). */
+  /** Shortens the app's MCU erase through OtaManager's own setters, so that an example need not wait. */
+  public static void eraseConfig(int pages, int delaySeconds) {
+    OtaManager.getInstance().setPagesToErase(pages);
+    OtaManager.getInstance().setEraseDelayTime(delaySeconds);
+  }
+
   public static VortexDevice appear(String address, String name, int deviceType) {
     BlePeripheral found = find(address);
     VortexDevice device = found instanceof VortexDevice ? (VortexDevice) found : new VortexDevice(address, name, deviceType);

@@ -86,6 +86,23 @@ public class ReactHost {
     }
   }
 
+  /** The app's activity: hands new intents and activity results on as React Native's activity does. */
+  public static class HostActivity extends Activity {
+    ReactHost mHost;
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+      super.onNewIntent(intent);
+      mHost.newIntent(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+      super.onActivityResult(requestCode, resultCode, data);
+      mHost.activityResult(requestCode, resultCode, data);
+    }
+  }
+
   public final BridgeReactContext context;
   public final Activity activity;
   public final List<NativeModule> modules;
@@ -103,7 +120,9 @@ public class ReactHost {
       }
     };
     modules = new NativePackage().createNativeModules(context);
-    activity = Robolectric.buildActivity(Activity.class).setup().get();
+    HostActivity hostActivity = Robolectric.buildActivity(HostActivity.class).setup().get();
+    hostActivity.mHost = this;
+    activity = hostActivity;
     context.onHostResume(activity);
   }
 

@@ -176,7 +176,8 @@ public class SmartTagCore {
             System.arraycopy(readBlocks(SERVICE_USER_DATA, first, 1), 0, area, 0, BLOCK_SIZE);
         }
         if (partialLast && !(partialFirst && count == 1)) {
-            System.arraycopy(readBlocks(SERVICE_USER_DATA, last, 1), 0, area, (count - 1) * BLOCK_SIZE, BLOCK_SIZE);
+            byte[] lastBlock = readBlocks(SERVICE_USER_DATA, last, 1);
+            System.arraycopy(lastBlock, 0, area, (count - 1) * BLOCK_SIZE, BLOCK_SIZE);
         }
         System.arraycopy(data, 0, area, start, data.length);
         writeBlocks(SERVICE_USER_DATA, first, area, false);

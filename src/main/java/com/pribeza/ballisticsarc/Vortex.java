@@ -12,7 +12,6 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import com.pribeza.ballisticsarc.vortex.BleFirmwareUpdateState;
 import com.pribeza.ballisticsarc.vortex.McuFirmwareUpdateState;
-import com.pribeza.ballisticsarc.vortex.OtaManager;
 import com.pribeza.ballisticsarc.vortex.VortexDevice;
 import com.pribeza.ballisticsarc.vortex.VortexManager;
 import com.pribeza.ballisticsarc.vortex.VortexManagerListener;
@@ -146,16 +145,6 @@ public class Vortex extends ReactContextBaseJavaModule implements VortexManagerL
     @ReactMethod
     public void getNetworkJson(String address, Promise promise) {
         promise.resolve(mVortexManager.getNetworkJson(address));
-    }
-
-    /**
-     * Overrides the erase step of MCU updates: pages to erase and seconds between erase commands.
-     * Zero for either goes back to the defaults of the device type.
-     */
-    @ReactMethod
-    public void setMcuEraseConfig(int pagesToErase, int eraseDelaySeconds) {
-        OtaManager.getInstance().setPagesToErase(pagesToErase);
-        OtaManager.getInstance().setEraseDelayTime(eraseDelaySeconds);
     }
 
     @ReactMethod

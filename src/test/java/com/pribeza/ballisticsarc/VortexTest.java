@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.pribeza.ballisticsarc.vortex.OtaManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,7 +153,8 @@ public class VortexTest {
   @Test
   public void mcuUpdateErasesWritesVerifiesAndCompletes() {
     connected();
-    mVortex.setMcuEraseConfig(1, 1);
+    OtaManager.getInstance().setPagesToErase(1);
+    OtaManager.getInstance().setEraseDelayTime(1);
     ReactHost.Call update = call();
     mVortex.updateMcuFirmware(NET, HEX + EOF, update);
     assertEquals(true, settled(update));

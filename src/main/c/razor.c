@@ -33,7 +33,7 @@
  *   Read in Java:
  *   CURRENT_MODES_TYPE 0x80, 3 bytes: [2] mode.
  *   CALIBRATION_TYPE 0xDF, 5 bytes: [2] 0x80, [3] 1, [4] health percent.
- *   CONNECT_TARGET 0xF4, 5+ bytes: [2] 0, [3] 0, [4..] paired meter name, NUL-terminated.
+ *   CONNECT_TARGET 0xF4, 5+ bytes: [2] 0, [3] 0 connected (1 none), [4..] meter name, NUL-terminated.
  *   BALLISTIC_PROFILE_TYPE 0x18, 4 bytes: [2] profile id, [3] 0xFC (profile selected).
  *   USER_SETTINGS_TYPE 0xF2, 4 bytes: [2..3] sleep delay int16.
  *   FIRMWARE_TYPE 0xFE, 4 bytes: [2] command (0x80 sequence init, 0x20 data transmit,
@@ -45,6 +45,19 @@
  *   buildSolutionPacket: {0x19, 4, profile id, drop units} followed by elevation, windage, time of
  *     flight and velocity as floats, 20 bytes. Razor has no type constant for it; 0x19 lies between
  *     the ballistic profile (0x18) and ballistic settings (0x1A) types.
+ * Written by Razor.java itself, in the layouts of the device's packets of the same type:
+ *   CURRENT_MODES_TYPE {0x80, 4}: info request; the device answers with its mode, unit settings,
+ *     user settings and, once per connection and change, its connect target.
+ *   BALLISTIC_SETTINGS_TYPE {0x1A, 4, coriolis, cross-wind jump, spin drift}: flags 0 or 1.
+ *   UNIT_SETTINGS_TYPE, 15 bytes as parseUnitData reads them: [2] range (DISTANCE_CODES 5, 4),
+ *     [7] temperature (2 F, 1 C), [10] wind speed (2 mph, 1 km/h), angles and humidity 1,
+ *     [8] pressure 0 (left as it is), [12] drop-table output (OUTPUT_CODES 2, 3).
+ *   CALIBRATION_TYPE {0xDF, 4, 0x80, 0}: start compass calibration.
+ *   CONNECT_TARGET {0xF4, 4, 0, action, name..., 0}: action 0 connects the named meter,
+ *     1 drops it (an empty name drops whichever is connected).
+ *   FIRMWARE_TYPE {0xFE, 4, 0x80}: begin an update (after the firmware unlock);
+ *     {0xFE, 4, seq, data...}: a line's data, seq from 0 within a line;
+ *     {0xFE, 4, 0x90, new version int32 little-endian}: the last line is processed.
  */
 #include <jni.h>
 #include <math.h>

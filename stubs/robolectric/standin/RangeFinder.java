@@ -1,8 +1,9 @@
 // Stand-in, not product code: a laser range finder in the air, replacing the real device's
 // Bluetooth LE side (advertising, Device Information service, the LRI service the Razor module
 // talks to). It accepts the unlock write, serves its firmware revision, sends readings and
-// settings in the packet layouts of src/main/c/razor.c when told to, records what the app writes
-// and answers a firmware update from the lines it receives.
+// settings in the packet layouts of src/main/c/razor.c when told to, records what the app writes,
+// acts on the app's commands in the layouts razor.c gives and answers a firmware update from the
+// lines it receives.
 package standin;
 
 import android.bluetooth.BluetoothGatt;
@@ -16,7 +17,9 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -24,14 +27,22 @@ import java.util.UUID;
  * (null = no reading): {@code distance}, {@code hiAccDistance}, {@code enviro}; settings:
  * {@code units(address, range, temperature, pressure, windSpeed)} (unit codes of razor.c),
  * {@code userSettings}, {@code mode}, {@code calibration}, {@code connectTarget},
- * {@code selectProfile}; {@code written(address)} lists the app's writes as hex.
+ * {@code selectProfile}; {@code written(address)} lists the app's writes as hex;
+ * {@code state(address)} what the device keeps; {@code refuseUpdate(address, atInit, atFinish)}
+ * makes it answer an update's sequence init or finish with error status 1.
  *
- * <p>Unlock: the first write of a connection. A write with no packet header (shorter than two
- * bytes) asks for a firmware update: the device answers sequence init; it answers each line of
- * firmware data packets ({0xFE, 4, seq, data...}, seq from 0 within a line) once the app pauses,
- * status 0 when the sequence numbers ran without a gap, 1 otherwise; after a line, a 4-byte
- * packet of another type is the new version (int, little-endian, 2031 = "2.0.3.1"), answered
- * with sequence finished. A measure packet {0xB0, 4} fires at the current target.
+ * <p>Unlock, whatever it holds: the first write of a connection; the firmware unlock (a write
+ * with no packet header, shorter than two bytes) is taken too. The app's commands: an info request {0x80, 4} is
+ * answered with the mode, unit settings, user settings and, once per connection and change, the
+ * connect target; ballistic settings (0x1A) and user settings (0xF2) are kept; unit settings
+ * (0xF1) are kept (a code 0 leaves that unit as it is) and reported back, and set the units of
+ * the readings (range settings code 4 reads as meters, 5 as yards); a calibration request (0xDF)
+ * is followed by calibration packets up to 100 %; a connect-target write (0xF4) connects or drops
+ * the named meter and reports the target. Update: the begin request {0xFE, 4, 0x80} is answered
+ * with sequence init; each line of firmware data packets ({0xFE, 4, seq, data...}, seq from 0
+ * within a line) once the app pauses, status 0 when the sequence numbers ran without a gap, 1
+ * otherwise; after a line, {0xFE, 4, 0x90, version} (int, little-endian, 2031 = "2.0.3.1") with
+ * sequence finished. A measure packet {0xB0, 4} fires at the current target.
  */
 public class RangeFinder extends BlePeripheral {
 
@@ -49,10 +60,16 @@ public class RangeFinder extends BlePeripheral {
   private final List<byte[]> mWritten = new ArrayList<>();
   private String mRevision = "2.0.3.1";
   private boolean mUnlocked;
-  private int mRangeUnits = 1;
-  private int mTemperatureUnits = 1;
-  private int mPressureUnits = 1;
-  private int mWindUnits = 3;
+  // range, inclination, azimuth, latitude, longitude, temperature, pressure, humidity, wind,
+  // direction, drop-table output: the unit-settings packet's bytes 2 to 12
+  private final byte[] mUnits = {1, 1, 1, 1, 1, 1, 1, 1, 3, 1, 0};
+  private final boolean[] mBallistic = new boolean[3];
+  private int mMode;
+  private int mSleepDelay;
+  private String mMeter;
+  private boolean mTargetReported;
+  private boolean mRefuseInit;
+  private boolean mRefuseFinish;
   private Double[] mTarget = new Double[3];
   private byte[] mLastSent = {(byte) 0x80, FORMAT, 0};
   private boolean mUpdating;
@@ -110,7 +127,7 @@ public class RangeFinder extends BlePeripheral {
   public static int hiAccDistance(String address, Double range, Double inclinationDeg, Double azimuthDeg) {
     RangeFinder finder = at(address);
     ByteBuffer p = packet(18, 0x06);
-    floatReading(p, range, finder.mRangeUnits);
+    floatReading(p, range, finder.rangeUnits());
     floatReading(p, inclinationDeg, 1);
     floatReading(p, azimuthDeg, 1);
     return finder.send(p.array());
@@ -121,10 +138,10 @@ public class RangeFinder extends BlePeripheral {
                            Double windSpeed, Double windDirDeg) {
     RangeFinder finder = at(address);
     ByteBuffer p = packet(17, 0x0A);
-    shortReading(p, temperature, finder.mTemperatureUnits, true);
-    shortReading(p, pressure, finder.mPressureUnits, false);
+    shortReading(p, temperature, finder.mUnits[5], true);
+    shortReading(p, pressure, finder.mUnits[6], false);
     shortReading(p, humidityPct, 1, false);
-    shortReading(p, windSpeed, finder.mWindUnits, false);
+    shortReading(p, windSpeed, finder.mUnits[8], false);
     shortReading(p, windDirDeg, 1, false);
     return finder.send(p.array());
   }
@@ -132,23 +149,23 @@ public class RangeFinder extends BlePeripheral {
   /** Switches the device's units and sends its unit settings. */
   public static int units(String address, int range, int temperature, int pressure, int windSpeed) {
     RangeFinder finder = at(address);
-    finder.mRangeUnits = range;
-    finder.mTemperatureUnits = temperature;
-    finder.mPressureUnits = pressure;
-    finder.mWindUnits = windSpeed;
-    // range, inclination, azimuth, latitude, longitude, temperature, pressure, humidity, wind, direction
-    byte[] codes = {(byte) range, 1, 1, 1, 1, (byte) temperature, (byte) pressure, 1, (byte) windSpeed, 1};
-    ByteBuffer p = packet(15, 0xF1);
-    p.put(codes);
-    return finder.send(p.array());
+    finder.mUnits[0] = (byte) range;
+    finder.mUnits[5] = (byte) temperature;
+    finder.mUnits[6] = (byte) pressure;
+    finder.mUnits[8] = (byte) windSpeed;
+    return finder.send(finder.unitsPacket());
   }
 
   public static int userSettings(String address, int sleepDelay) {
-    return at(address).send(packet(4, 0xF2).putShort((short) sleepDelay).array());
+    RangeFinder finder = at(address);
+    finder.mSleepDelay = sleepDelay;
+    return finder.send(finder.userSettingsPacket());
   }
 
   public static int mode(String address, int mode) {
-    return at(address).send(packet(3, 0x80).put((byte) mode).array());
+    RangeFinder finder = at(address);
+    finder.mMode = mode;
+    return finder.send(packet(3, 0x80).put((byte) mode).array());
   }
 
   public static int calibration(String address, int healthPct) {
@@ -157,8 +174,30 @@ public class RangeFinder extends BlePeripheral {
 
   /** The meter the device paired with, by name. */
   public static int connectTarget(String address, String meterName) {
-    byte[] name = meterName.getBytes(StandardCharsets.US_ASCII);
-    return at(address).send(packet(5 + name.length, 0xF4).put((byte) 0).put((byte) 0).put(name).array());
+    RangeFinder finder = at(address);
+    finder.mMeter = meterName;
+    return finder.reportTarget();
+  }
+
+  /** What the device keeps: its connected meter, ballistic flags, unit codes, mode, sleep delay. */
+  public static Map<String, Object> state(String address) {
+    RangeFinder finder = at(address);
+    Map<String, Object> state = new LinkedHashMap<>();
+    state.put("target", finder.mMeter);
+    state.put("coriolis", finder.mBallistic[0]);
+    state.put("crossWindJump", finder.mBallistic[1]);
+    state.put("spinDrift", finder.mBallistic[2]);
+    state.put("units", Arrays.toString(finder.mUnits));
+    state.put("mode", finder.mMode);
+    state.put("sleepDelay", finder.mSleepDelay);
+    return state;
+  }
+
+  /** Whether the device answers an update's sequence init, or its finish, with an error. */
+  public static void refuseUpdate(String address, boolean atInit, boolean atFinish) {
+    RangeFinder finder = at(address);
+    finder.mRefuseInit = atInit;
+    finder.mRefuseFinish = atFinish;
   }
 
   /** The user picked a profile on the device. */
@@ -198,9 +237,28 @@ public class RangeFinder extends BlePeripheral {
     p.put(unitPrec(units, precision)).putShort((short) Math.max(min, Math.min(max, raw)));
   }
 
+  private int rangeUnits() {
+    return mUnits[0] == 4 ? 1 : mUnits[0] == 5 ? 2 : mUnits[0];
+  }
+
+  private byte[] unitsPacket() {
+    return packet(15, 0xF1).put(mUnits).array();
+  }
+
+  private byte[] userSettingsPacket() {
+    return packet(4, 0xF2).putShort((short) mSleepDelay).array();
+  }
+
+  /** The connected meter (byte 3: 0) or none (1). */
+  private int reportTarget() {
+    mTargetReported = true;
+    byte[] name = mMeter == null ? new byte[0] : mMeter.getBytes(StandardCharsets.US_ASCII);
+    return send(packet(5 + name.length, 0xF4).put((byte) 0).put((byte) (mMeter == null ? 1 : 0)).put(name).array());
+  }
+
   private byte[] distancePacket() {
     ByteBuffer p = packet(13, 0x05);
-    floatReading(p, mTarget[0], mRangeUnits);
+    floatReading(p, mTarget[0], rangeUnits());
     shortReading(p, mTarget[1], 1, true);
     shortReading(p, mTarget[2], 1, false);
     return p.array();
@@ -226,6 +284,7 @@ public class RangeFinder extends BlePeripheral {
   protected void onConnected() {
     mUnlocked = false;
     mUpdating = false;
+    mTargetReported = false;
   }
 
   @Override
@@ -245,14 +304,79 @@ public class RangeFinder extends BlePeripheral {
       return BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
     }
     mWritten.add(value);
-    if (!mUnlocked) {
+    if (!mUnlocked || value.length < 2) {
       mUnlocked = true;
-    } else if (value.length < 2) {
-      mUpdating = true;
+      return BluetoothGatt.GATT_SUCCESS;
+    }
+    switch (value[0] & 0xFF) {
+      case 0x80:
+        send(packet(3, 0x80).put((byte) mMode).array());
+        send(unitsPacket());
+        send(userSettingsPacket());
+        if (mMeter != null && !mTargetReported) {
+          reportTarget();
+        }
+        break;
+      case 0x1A:
+        for (int i = 0; i < mBallistic.length && i + 2 < value.length; i++) {
+          mBallistic[i] = value[i + 2] != 0;
+        }
+        break;
+      case 0xF1:
+        for (int i = 0; i < mUnits.length && i + 2 < value.length; i++) {
+          mUnits[i] = value[i + 2] != 0 ? value[i + 2] : mUnits[i];
+        }
+        send(unitsPacket());
+        break;
+      case 0xF2:
+        mSleepDelay = value.length > 3 ? ByteBuffer.wrap(value, 2, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() : mSleepDelay;
+        break;
+      case 0xDF:
+        for (int health = 25; health <= 100; health += 25) {
+          final byte[] packet = packet(5, 0xDF).put((byte) 0x80).put((byte) 1).put((byte) health).array();
+          mHandler.postDelayed(() -> {
+            if (isConnected()) {
+              send(packet);
+            }
+          }, health * 10L);
+        }
+        break;
+      case 0xF4:
+        int end = 4;
+        while (end < value.length && value[end] != 0) {
+          end++;
+        }
+        String name = new String(value, 4, Math.max(0, end - 4), StandardCharsets.US_ASCII);
+        if (value.length > 3 && value[3] == 0) {
+          mMeter = name;
+        } else if (name.isEmpty() || name.equals(mMeter)) {
+          mMeter = null;
+        }
+        reportTarget();
+        break;
+      case FIRMWARE:
+        firmware(value);
+        break;
+      case 0xB0:
+        send(distancePacket());
+        break;
+    }
+    return BluetoothGatt.GATT_SUCCESS;
+  }
+
+  private void firmware(byte[] value) {
+    if (value.length == 3 && value[2] == (byte) 0x80) {
+      mUpdating = !mRefuseInit;
       mLines = 0;
       startLine();
-      send(new byte[] {(byte) FIRMWARE, FORMAT, (byte) 0x80, 0});
-    } else if (mUpdating && (value[0] & 0xFF) == FIRMWARE && value[1] == FORMAT && value.length > 3) {
+      send(new byte[] {(byte) FIRMWARE, FORMAT, (byte) 0x80, (byte) (mRefuseInit ? 1 : 0)});
+    } else if (mUpdating && mLines > 0 && mNextSeq == 0 && value.length == 7 && value[2] == (byte) 0x90) {
+      mUpdating = false;
+      if (!mRefuseFinish) {
+        mRevision = dotted(ByteBuffer.wrap(value, 3, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+      }
+      send(new byte[] {(byte) FIRMWARE, FORMAT, (byte) 0x90, (byte) (mRefuseFinish ? 1 : 0)});
+    } else if (mUpdating && value.length > 3) {
       mLineOk &= (value[2] & 0xFF) == mNextSeq++;
       final int generation = ++mLineGeneration;
       mHandler.postDelayed(() -> {
@@ -262,14 +386,7 @@ public class RangeFinder extends BlePeripheral {
           startLine();
         }
       }, LINE_PAUSE_MS);
-    } else if (mUpdating && mLines > 0 && value.length == 4) {
-      mUpdating = false;
-      mRevision = dotted(ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt());
-      send(new byte[] {(byte) FIRMWARE, FORMAT, (byte) 0x90, 0});
-    } else if ((value[0] & 0xFF) == 0xB0) {
-      send(distancePacket());
     }
-    return BluetoothGatt.GATT_SUCCESS;
   }
 
   private void startLine() {

@@ -275,7 +275,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
                 requestCharacteristics(gatt);
             }
             if (uuid.compareTo(READ_CHARACTERISTIC) == 0) {
-                LinkedList<byte[]> infoPacketQueue = new LinkedList<>(Arrays.asList(new byte[][]{}));
+                LinkedList<byte[]> infoPacketQueue = new LinkedList<>(Arrays.asList(new byte[][]{ { CURRENT_MODES_TYPE, 4 } }));
                 writeDataQueue.add(infoPacketQueue);
                 beginDataWrite();
             }
@@ -460,7 +460,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
     /******************************** HELPER FUNCTIONS *****************************************/
 
     private void writeGlobalBallisticSettings() {
-        byte[] settingsRequest = {};
+        byte[] settingsRequest = { BALLISTIC_SETTINGS_TYPE, 4, (byte) (coriolis ? 1 : 0), (byte) (crossWindJump ? 1 : 0), (byte) (spinDrift ? 1 : 0) };
 
         LinkedList<byte[]> requestQueue = new LinkedList<>(Arrays.asList(settingsRequest));
         writeDataQueue.add(requestQueue);
@@ -552,22 +552,22 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
         }
         String name = new String(Arrays.copyOfRange(data, 4, endPos));
 
-        if (name.startsWith("WFANO") || name.startsWith("")) {
-            LinkedList<byte[]> infoPacketQueue = new LinkedList<>(Arrays.asList(new byte[][]{}));
+        if (name.startsWith("WFANO") || name.startsWith("WFPSM")) {
+            LinkedList<byte[]> infoPacketQueue = new LinkedList<>(Arrays.asList(new byte[][]{ { CURRENT_MODES_TYPE, 4 } }));
             writeDataQueue.add(infoPacketQueue);
             beginDataWrite();
             return;
         }
 
         if (mKestrelDeviceName == null) {
-            final byte[] DISCONNECT_TARGET_PACKET = {};
+            final byte[] DISCONNECT_TARGET_PACKET = { CONNECT_TARGET, 4, 0, 1 };
             byte p[] = name.getBytes();
             byte[] b = new  byte[p.length + 5];
             System.arraycopy(DISCONNECT_TARGET_PACKET, 0, b, 0, 4);
             System.arraycopy(p, 0, b, 4, p.length);
             b[p.length + 4] = 0;   // null terminator
 
-            LinkedList<byte[]> infoPacketQueue = new LinkedList<>(Arrays.asList(new byte[][]{}));
+            LinkedList<byte[]> infoPacketQueue = new LinkedList<>(Arrays.asList(b));
             writeDataQueue.add(infoPacketQueue);
             beginDataWrite();
         }
@@ -794,7 +794,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
 
     public void finishFirmwareUpdate() {
         mCurrFirmwareLine++;
-        final byte[] PACKET_PROCESSED = {};
+        final byte[] PACKET_PROCESSED = { FIRMWARE_TYPE, 4, -112 };
         byte[] intBytes = intToLittleEndian(mFirmwareVersion);
         byte[] versionPacket = concatBytes(PACKET_PROCESSED, intBytes);
 
@@ -898,7 +898,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
 
 
         byte PC_FMT_PROFILE = 4;  // Rifle Profile Type
-        byte profileId = (byte) p.getInt("");
+        byte profileId = (byte) p.getInt("profileId");
         byte[] data;
 
 
@@ -941,8 +941,8 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
         data = RazorUtil.buildProfilePacket(PC_FMT_PROFILE, profileId, (byte) 22, p.getDouble("elevOffset"));
         profilePackets.add(data);
 
-        // ?
-        data = RazorUtil.buildProfilePacket(PC_FMT_PROFILE, profileId, (byte) 24, p.getDouble(""));
+        // elevation SSF
+        data = RazorUtil.buildProfilePacket(PC_FMT_PROFILE, profileId, (byte) 24, p.getDouble("elevSSF"));
         profilePackets.add(data);
 
         // windage offset
@@ -1214,7 +1214,8 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
         int[] WINDS_CODES = { 2, 1 };
         int[] DISTANCE_CODES = { 5, 4 };
         int[] OUTPUT_CODES = { 2, 3 };
-        byte[] packet = {};
+        byte[] packet = { UNIT_SETTINGS_TYPE, 4, (byte) DISTANCE_CODES[distance], 1, 1, 1, 1, (byte) TEMPERATURE_CODES[temperature], 0, 1,
+                (byte) WINDS_CODES[wind], 1, (byte) OUTPUT_CODES[dropTable], 0, 0 };
 
         LinkedList<byte[]> packetQueue = new LinkedList<>(Arrays.asList(packet));
         writeDataQueue.add(packetQueue);
@@ -1283,7 +1284,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
             return;
         }
 
-        LinkedList<byte[]> packetQueue = new LinkedList<>(Arrays.asList(new byte[][]{}));
+        LinkedList<byte[]> packetQueue = new LinkedList<>(Arrays.asList(new byte[][]{ { CALIBRATION_TYPE, 4, -128, 0 } }));
         writeDataQueue.add(packetQueue);
         beginDataWrite();
     }
@@ -1299,7 +1300,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
         System.arraycopy(p, 0, b, 4, p.length);
         b[p.length + 4] = 0;   // null terminator
 
-        LinkedList<byte[]> infoPacketQueue = new LinkedList<>(Arrays.asList(new byte[][]{}));
+        LinkedList<byte[]> infoPacketQueue = new LinkedList<>(Arrays.asList(b));
         writeDataQueue.add(infoPacketQueue);
         beginDataWrite();
     }
@@ -1309,7 +1310,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
     public void disconnectPeripheralKestrel() {
         mKestrelDeviceName = null;
 
-        LinkedList<byte[]> disconnectPacketQueue = new LinkedList<>(Arrays.asList(new byte[][]{}));
+        LinkedList<byte[]> disconnectPacketQueue = new LinkedList<>(Arrays.asList(new byte[][]{ { CONNECT_TARGET, 4, 0, 1, 0 } }));
         writeDataQueue.add(disconnectPacketQueue);
         beginDataWrite();
     }
@@ -1328,7 +1329,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
 
         // Authenticate + begin firmware update
         writeDataQueue.add(new LinkedList<>(Arrays.asList(FIRMWARE_PASSWORD_REQUEST)));
-        writeDataQueue.add(new LinkedList<>(Arrays.asList(new byte[][]{})));
+        writeDataQueue.add(new LinkedList<>(Arrays.asList(new byte[][]{ { FIRMWARE_TYPE, 4, -128 } })));
         beginDataWrite();
 
         mFirmwareUpdating = true;

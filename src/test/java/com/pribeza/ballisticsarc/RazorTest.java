@@ -74,6 +74,8 @@ public class RazorTest {
     assertTrue(connect().resolved);
     assertEquals(Arrays.asList(true), host.events("razorStateChanged"));
     assertEquals(Arrays.asList(2031), host.events("razorFirmwareVersion"));
+    // The info request at connection brings the device's state.
+    assertEquals(3, last("razorUnitSettings").getInt("windSpeedUnits"));
 
     razor.stop(new ReactHost.Call());
     ReactHost.idle();
@@ -122,23 +124,31 @@ public class RazorTest {
   @Test
   public void commandsReachTheDevice() {
     connect();
-    JavaOnlyMap profile = JavaOnlyMap.of("", 2, "name", "308 Match", "zeroRange", 100.0, "sightHeight", 1.5,
-        "solutionUnits", 1, "elevOffset", 0.0, "windageOffset", 0.0, "windageSSF", 1.0, "barrelTwist", 10.0,
+    JavaOnlyMap profile = JavaOnlyMap.of("profileId", 2, "name", "308 Match", "zeroRange", 100.0, "sightHeight", 1.5,
+        "solutionUnits", 1, "elevOffset", 0.0, "elevSSF", 0.75, "windageOffset", 0.0, "windageSSF", 1.0, "barrelTwist", 10.0,
         "bulletDiameter", 0.308, "bulletWeight", 175.0, "bulletLength", 1.24, "dragCurve", 1, "metro", 0);
     profile.putArray("mvTemp", JavaOnlyArray.of(JavaOnlyMap.of("velocity", 2600.0, "temperature", 59.0)));
     profile.putArray("bulletBcSpeeds", JavaOnlyArray.of(2000.0, 2500.0));
     profile.putArray("bulletBcDrags", JavaOnlyArray.of(0.5, 0.49));
     ReactHost.Call profiles = new ReactHost.Call();
+    razor.setBallisticSettings(true, false, true, new ReactHost.Call());
     razor.sendRifleProfiles(JavaOnlyArray.of(profile), profiles);
     ReactHost.idle();
     assertTrue(profiles.resolved);
     byte[] exit = written(0x18);
     assertArrayEquals(new byte[] {0x18, 4, 2, -2}, exit);
+    assertArrayEquals(new byte[] {0x1A, 4, 1, 0, 1}, written(0x1A));
     boolean zeroRange = false;
+    boolean elevSSF = false;
     for (byte[] w : finder.writes()) {
       zeroRange |= w.length == 8 && w[0] == 0x18 && w[2] == 2 && w[3] == 4 && RazorUtil.parseFloat(w, 4) == 100f;
+      elevSSF |= w.length == 8 && w[0] == 0x18 && w[2] == 2 && w[3] == 24 && RazorUtil.parseFloat(w, 4) == 0.75f;
     }
-    assertTrue(zeroRange);
+    assertTrue(zeroRange && elevSSF);
+    razor.setBallisticSettings(false, true, false, new ReactHost.Call());
+    razor.sendRifleProfiles(JavaOnlyArray.of(profile), new ReactHost.Call());
+    ReactHost.idle();
+    assertArrayEquals(new byte[] {0x1A, 4, 0, 1, 0}, written(0x1A));
 
     ReactHost.Call select = new ReactHost.Call();
     razor.selectRifleProfile(3, select);
@@ -161,6 +171,33 @@ public class RazorTest {
     written(0xB0);
     // The measurement fired at no target: a distance event with no readings.
     assertTrue(last("razorDistance").isNull("rangeM"));
+
+    // Units: imperial, then metric; the device reports back what it keeps.
+    razor.sendUnitSettings(0, 0, 0, 0);
+    ReactHost.idle();
+    assertArrayEquals(new byte[] {-15, 4, 5, 1, 1, 1, 1, 2, 0, 1, 2, 1, 2, 0, 0}, written(0xF1));
+    assertEquals(5, last("razorUnitSettings").getInt("rangeUnits"));
+    assertEquals(2, last("razorUnitSettings").getInt("windSpeedUnits"));
+    razor.sendUnitSettings(1, 1, 1, 1);
+    ReactHost.idle();
+    assertArrayEquals(new byte[] {-15, 4, 4, 1, 1, 1, 1, 1, 0, 1, 1, 1, 3, 0, 0}, written(0xF1));
+    assertEquals(4, last("razorUnitSettings").getInt("rangeUnits"));
+    assertEquals(1, last("razorUnitSettings").getInt("temperatureUnits"));
+
+    razor.startCompassCalibration();
+    ReactHost.idleFor(1500);
+    assertEquals(100, last("razorCalibration").getInt("healthPct"));
+
+    // A Kestrel target is reported as paired; dropping it and pairing a WeatherFlow meter is not.
+    razor.connectPeripheralKestrel("Kestrel 5500 X");
+    ReactHost.idle();
+    assertEquals(Arrays.asList("Kestrel 5500 X"), host.events("razorPairedKestrel"));
+    razor.disconnectPeripheralKestrel();
+    ReactHost.idle();
+    assertArrayEquals(new byte[] {-12, 4, 0, 1, 0}, written(0xF4));
+    razor.connectPeripheralKestrel("WFPSM12345");
+    ReactHost.idleFor(1000);
+    assertEquals(1, host.events("razorPairedKestrel").size());
   }
 
   @Test
@@ -193,6 +230,12 @@ public class RazorTest {
     assertEquals(Arrays.asList(100.0), host.events("razorFirmwareUpdateProgress"));
     assertEquals(1, host.events("razorFirmwareUpdateSuccess").size());
     assertTrue(host.events("razorFirmwareUpdateFailure").isEmpty());
+    assertEquals("2.0.4.0", finder.revision());
+
+    RangeFinder.refuseUpdate(ADDRESS, true, false);
+    razor.updateFirmware(2050, lines);
+    ReactHost.idleFor(500);
+    assertEquals(Arrays.asList("Error beginning firmware update"), host.events("razorFirmwareUpdateFailure"));
     assertEquals("2.0.4.0", finder.revision());
   }
 }

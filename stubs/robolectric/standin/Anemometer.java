@@ -1,6 +1,7 @@
 // Stand-in for the headset-jack anemometer (the wind meter device): the example's and tests' way
-// in. plug and unplug send the system's ACTION_HEADSET_PLUG broadcast (the app's headset receiver
-// turns it into a headset state); observe is a wind speed the anemometer measures, forwarded to
+// in. plug and unplug send the system's ACTION_HEADSET_PLUG broadcast, sticky as Android sends it,
+// so a receiver registered later gets the current state (the app's headset receiver turns it into
+// a headset state); observe is a wind speed the anemometer measures, forwarded to
 // the WFSensor stand-in.
 package standin;
 
@@ -36,6 +37,6 @@ public class Anemometer {
     intent.putExtra("state", state);
     intent.putExtra("name", "Headset");
     intent.putExtra("microphone", microphone ? 1 : 0);
-    RuntimeEnvironment.getApplication().sendBroadcast(intent);
+    RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
   }
 }

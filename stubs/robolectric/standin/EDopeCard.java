@@ -9,7 +9,7 @@
 // tech (IDm, PMm, system code) whose tag service routes connect, close and transceive here.
 // Ways in: reader (the phone's NFC), place/placeForeign (the intent Android builds for a card
 // held to the phone), tap/tapForeign (place, then deliver the intent to the activity holding
-// foreground dispatch, as Android does), image.
+// foreground dispatch, as Android does, only while it is on: see ShadowNfcDispatch), intent, image.
 package standin;
 
 import android.app.Activity;
@@ -48,6 +48,7 @@ public class EDopeCard extends INfcTag.Default {
   private static final long BUSY_OTHER_MS = 50;
 
   private static EDopeCard sCard;
+  private static Intent sIntent;
   private static int sSerial;
 
   private final byte[] mIdm;
@@ -115,6 +116,11 @@ public class EDopeCard extends INfcTag.Default {
     return dispatch(placeForeign(systemCode));
   }
 
+  /** The tech-discovered intent of the card placed last, or null. */
+  public static Intent intent() {
+    return sIntent;
+  }
+
   /** The PNG of the last card's panel as last changed, or null. */
   public static String image() {
     return sCard != null && sCard.mSaved != null ? sCard.mSaved.getAbsolutePath() : null;
@@ -148,6 +154,7 @@ public class EDopeCard extends INfcTag.Default {
     Intent intent = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED);
     intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
     intent.putExtra(NfcAdapter.EXTRA_ID, card.mIdm.clone());
+    sIntent = intent;
     return intent;
   }
 

@@ -1,10 +1,17 @@
 // Example, not product code: starts the modules through the host stand-in, as React Native
 // starts them, and relays the calls given on the command line (see README: ./build.sh example).
 // Each step is three words: Target method 'json-array-of-args'. Target is a module's name (its
-// @ReactMethod is called, with a recording Promise where it takes one), Host (a ReactHost method)
-// or the class name of a stand-in in package standin (one of its static methods). After each
-// step the main looper is idled and the promise, the stand-in's answer and new events printed.
+// @ReactMethod is called, with a recording Promise where it takes one), Host (a ReactHost method),
+// EDopeDisplay (the E-Dope SDK as its callers use it: one display on the host's activity,
+// initialized, whose listener prints each callback; an Intent argument is the card EDopeCard
+// placed last, an Activity the host's, and JSON objects in a list go through the element
+// class's fromJSON) or the class name of a stand-in in package standin (one of its static
+// methods). After each step the main looper is idled and the promise, the stand-in's answer and
+// new events printed.
 package com.pribeza.ballisticsarc;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -13,6 +20,8 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.jalsazo.edopesdk.EDopeDisplay;
+import com.jalsazo.edopesdk.EDopeListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,14 +32,22 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import standin.EDopeCard;
+
 @RunWith(RobolectricTestRunner.class)
 public class Example {
+  private static EDopeDisplay sDisplay;
+  private static volatile boolean sSession;
+
   @Test
   public void relay() throws Exception {
     List<String> words = Files.readAllLines(Paths.get(System.getProperty("example.steps")), StandardCharsets.UTF_8);
@@ -59,18 +76,29 @@ public class Example {
     if (target.equals("Host")) {
       receiver = host;
       type = ReactHost.class;
+    } else if (target.equals("EDopeDisplay")) {
+      receiver = display(host);
+      type = EDopeDisplay.class;
     } else {
       receiver = find(host, target);
       type = receiver != null ? receiver.getClass() : Class.forName("standin." + target);
     }
     Method method = method(type, name, args.length(), receiver);
     Class<?>[] params = method.getParameterTypes();
+    Type[] generic = method.getGenericParameterTypes();
     Object[] values = new Object[params.length];
-    for (int p = 0; p < params.length; p++) {
-      values[p] = params[p] == Promise.class ? call : convert(args.get(p), params[p]);
+    for (int p = 0, a = 0; p < params.length; p++) {
+      if (params[p] == Promise.class) values[p] = call;
+      else if (params[p] == Intent.class) values[p] = EDopeCard.intent();
+      else if (params[p] == Activity.class) values[p] = host.activity;
+      else if (params[p] == ArrayList.class) values[p] = list((JSONArray) args.get(a++), generic[p]);
+      else values[p] = convert(args.get(a++), params[p]);
     }
     Object answer = method.invoke(receiver, values);
     ReactHost.idleFor(1000);
+    for (long end = System.currentTimeMillis() + 10000; sSession && System.currentTimeMillis() < end; ) {
+      ReactHost.idleFor(50); // the display's card session runs until its listener hears the end
+    }
     if (method.getReturnType() != void.class) {
       System.out.println("  returned " + answer);
     }
@@ -96,13 +124,41 @@ public class Example {
       if (receiver instanceof NativeModule && !m.isAnnotationPresent(ReactMethod.class)) {
         continue;
       }
-      Class<?>[] params = m.getParameterTypes();
-      int count = params.length > 0 && params[params.length - 1] == Promise.class ? params.length - 1 : params.length;
+      int count = 0;
+      for (Class<?> param : m.getParameterTypes()) {
+        count += param == Promise.class || param == Intent.class || param == Activity.class ? 0 : 1;
+      }
       if (count == argCount) {
         return m;
       }
     }
     throw new IllegalArgumentException("no method " + type.getSimpleName() + "." + name + " taking " + argCount + " arguments");
+  }
+
+  /** The SDK's display as an app makes it: on the host's activity, initialized, a listener printing. */
+  private static EDopeDisplay display(ReactHost host) {
+    if (sDisplay == null) {
+      sDisplay = new EDopeDisplay(host.activity, new EDopeListener() {
+        @Override public void onInit() { sSession = true; System.out.println("  listener onInit"); }
+        @Override public void onError(String error) { sSession = false; System.out.println("  listener onError " + error); }
+        @Override public void onSuccess() { sSession = false; System.out.println("  listener onSuccess"); }
+        @Override public void onProgress(int progress) { System.out.println("  listener onProgress " + progress); }
+        @Override public void onStartProgress(int max) { System.out.println("  listener onStartProgress " + max); }
+      });
+      System.out.println("  initialize " + sDisplay.initialize());
+    }
+    return sDisplay;
+  }
+
+  /** A list argument: JSON objects through the element class's own fromJSON, other values converted. */
+  private static ArrayList<Object> list(JSONArray array, Type type) throws Exception {
+    Class<?> element = (Class<?>) ((ParameterizedType) type).getActualTypeArguments()[0];
+    ArrayList<Object> list = new ArrayList<>();
+    for (int i = 0; i < array.length(); i++) {
+      Object item = array.get(i);
+      list.add(item instanceof JSONObject ? element.getMethod("fromJSON", JSONObject.class).invoke(null, item) : convert(item, element));
+    }
+    return list;
   }
 
   private static int print(ReactHost host, int seen) {

@@ -58,7 +58,13 @@ public class EDopeWriterTest {
   public void tagIntentDrawsTitleAndOneLinePerTarget() throws Exception {
     EDopeCard.reader(true, true);
     start();
-    mHost.newIntent(EDopeCard.place(29, CODE));
+    // While the app is paused its dispatch is off: a card tapped then reaches nothing.
+    mHost.pause();
+    EDopeCard.tap(29, CODE);
+    ReactHost.idleFor(500);
+    assertTrue(names().isEmpty());
+    mHost.resume();
+    EDopeCard.tap(29, CODE);
     settle();
     assertEquals(mHost.events.toString(), Arrays.asList("edopeInit", "edopeComplete"), names());
     BufferedImage card = ImageIO.read(new File(EDopeCard.image()));

@@ -30,8 +30,9 @@ public class WindMeterTest {
 
   @Test
   public void pluggedMeterReportsWindWithPhoneAzimuth() {
-    meter.start();
+    // Plugged in before start: the sticky broadcast reports it at registration.
     Anemometer.plug(true);
+    meter.start();
     ReactHost.idle();
     assertEquals(Arrays.asList(true), host.events("windMeterStateChanged"));
     PhoneSensors.accelerometer(0, 0, 9.81f);

@@ -32,9 +32,9 @@ import java.util.UUID;
  * makes it answer an update's sequence init or finish with error status 1.
  *
  * <p>Unlock, whatever it holds: the first write of a connection; the firmware unlock (a write
- * with no packet header, shorter than two bytes) is taken too. The app's commands: an info request {0x80, 4} is
- * answered with the mode, unit settings, user settings and, once per connection and change, the
- * connect target; ballistic settings (0x1A) and user settings (0xF2) are kept; unit settings
+ * with no packet header, shorter than two bytes) is taken too. The app's commands: an info
+ * request {0x80, 4} is answered with the mode, unit settings, user settings and, once per
+ * connection and change, the connect target; ballistic settings (0x1A) and user settings (0xF2) are kept; unit settings
  * (0xF1) are kept (a code 0 leaves that unit as it is) and reported back, and set the units of
  * the readings (range settings code 4 reads as meters, 5 as yards); a calibration request (0xDF)
  * is followed by calibration packets up to 100 %; a connect-target write (0xF4) connects or drops
@@ -165,7 +165,7 @@ public class RangeFinder extends BlePeripheral {
   public static int mode(String address, int mode) {
     RangeFinder finder = at(address);
     finder.mMode = mode;
-    return finder.send(packet(3, 0x80).put((byte) mode).array());
+    return finder.send(finder.modePacket());
   }
 
   public static int calibration(String address, int healthPct) {
@@ -241,6 +241,10 @@ public class RangeFinder extends BlePeripheral {
     return mUnits[0] == 4 ? 1 : mUnits[0] == 5 ? 2 : mUnits[0];
   }
 
+  private byte[] modePacket() {
+    return packet(3, 0x80).put((byte) mMode).array();
+  }
+
   private byte[] unitsPacket() {
     return packet(15, 0xF1).put(mUnits).array();
   }
@@ -310,7 +314,7 @@ public class RangeFinder extends BlePeripheral {
     }
     switch (value[0] & 0xFF) {
       case 0x80:
-        send(packet(3, 0x80).put((byte) mMode).array());
+        send(modePacket());
         send(unitsPacket());
         send(userSettingsPacket());
         if (mMeter != null && !mTargetReported) {

@@ -1,6 +1,6 @@
 // Stand-in, not product code: a laser range finder in the air, replacing the real device's
 // Bluetooth LE side (advertising, Device Information service, the LRI service the Razor module
-// talks to). It accepts the unlock write, serves its firmware revision, sends readings and
+// talks to). It accepts the unlock write, serves its firmware revision (a C string), sends readings and
 // settings in the packet layouts of src/main/c/razor.c when told to, records what the app writes,
 // acts on the app's commands in the layouts razor.c gives and answers a firmware update from the
 // lines it receives.
@@ -38,7 +38,8 @@ import java.util.UUID;
  * (0xF1) are kept (a code 0 leaves that unit as it is) and reported back, and set the units of
  * the readings (range settings code 4 reads as meters, 5 as yards); a calibration request (0xDF)
  * is followed by calibration packets up to 100 %; a connect-target write (0xF4) connects or drops
- * the named meter and reports the target. Update: the begin request {0xFE, 4, 0x80} is answered
+ * the named meter and reports the target (a name too long for a notification is cut, with no
+ * terminator). Update: the begin request {0xFE, 4, 0x80} is answered
  * with sequence init; each line of firmware data packets ({0xFE, 4, seq, data...}, seq from 0
  * within a line) once the app pauses, status 0 when the sequence numbers ran without a gap, 1
  * otherwise; after a line, {0xFE, 4, 0x90, version} (int, little-endian, 2031 = "2.0.3.1") with
@@ -268,7 +269,9 @@ public class RangeFinder extends BlePeripheral {
     return p.array();
   }
 
+  /** A notification carries at most 20 bytes (the default MTU of 23, less 3): a longer packet is cut. */
   private int send(byte[] packet) {
+    packet = Arrays.copyOf(packet, Math.min(packet.length, 20));
     mLastSent = packet;
     return notify(LRI_READ, packet);
   }
@@ -294,7 +297,7 @@ public class RangeFinder extends BlePeripheral {
   @Override
   protected byte[] onRead(BluetoothGattCharacteristic characteristic) {
     if (characteristic.getUuid().equals(FIRMWARE_REVISION)) {
-      return mRevision.getBytes(StandardCharsets.US_ASCII);
+      return (mRevision + "\0").getBytes(StandardCharsets.US_ASCII); // a C string, with its terminator
     }
     if (characteristic.getUuid().equals(LRI_READ)) {
       return mLastSent;

@@ -43,6 +43,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class Razor extends ReactContextBaseJavaModule implements LifecycleEventListener, ActivityEventListener {
 
@@ -115,7 +116,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
         isDeviceUnlocked = false;
         isWritingData = false;
         mFirmwareUpdating = false;
-        awaitingOnWrite = new LinkedList<>();
+        awaitingOnWrite = new ConcurrentLinkedQueue<>();
 
         if (!BLE_AVAIL) {
             return;
@@ -236,7 +237,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
                 Log.w(TAG, "ERROR writing characteristic: " + status);
             }
 
-            if (!isDeviceUnlocked) {
+            if (!isDeviceUnlocked && status == BluetoothGatt.GATT_SUCCESS) {
                 // Request read/notify characteristics
                 isDeviceUnlocked = true;
 
@@ -383,9 +384,12 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
             if (mAddress != null) {
                 stopLeScan();
                 BluetoothDevice device = bluetoothAdapter.getRemoteDevice(mAddress);
+                if (deviceGatt != null) {
+                    closeDeviceGatt();
+                }
                 isConnectingDevice = true;
                 deviceGatt = device.connectGatt(getReactApplicationContext(), false, gattCallback);
-                writeDataQueue = new LinkedList<>();
+                writeDataQueue = new ConcurrentLinkedQueue<>();
                 isWritingData = false;
             } else {
                 if (!bluetoothAdapter.isEnabled()) {
@@ -542,8 +546,8 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
             return;
         }
 
-        // Find end position of null terminated string
-        int endPos = 0;
+        // Find end position of null terminated string, else the end
+        int endPos = data.length;
         for (int dataIt = 4; dataIt < data.length; dataIt++) {
             if (data[dataIt] == 0) {
                 endPos = dataIt;
@@ -619,8 +623,8 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
 
 
     private void handleFirmwareVersion(byte[] data) {
-        // Find index of first null terminator ('\0'), else the last byte
-        int endOfStringIdx = data.length - 1;
+        // Find index of first null terminator ('\0'), else the end
+        int endOfStringIdx = data.length;
         for (int dataIt = 0; dataIt < data.length; dataIt++) {
             if (data[dataIt] == 0) {
                 endOfStringIdx = dataIt;
@@ -628,7 +632,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
             }
         }
 
-        int len = endOfStringIdx + 1;
+        int len = endOfStringIdx;
         String versionStr = new String(data, 0, len, StandardCharsets.US_ASCII);
         mFirmwareVersion = tennify(versionStr);
 
@@ -784,6 +788,9 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
     }
 
     private void closeDeviceGatt() {
+        while (!awaitingOnWrite.isEmpty()) {
+            awaitingOnWrite.poll().reject("ERR_NOT_CONNECTED", "Bluetooth device not connected.");
+        }
         deviceGatt.close();
         deviceGatt = null;
         deviceWriteCharacteristic = null;
@@ -1065,6 +1072,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
         try {
             if (bluetoothAdapter == null) {
                 promise.reject("ERR_NO_BLUETOOTH", "Device does not support BLE");
+                return;
             }
 
             if (!bluetoothAdapter.isEnabled()) {
@@ -1113,6 +1121,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
 
             if (!BluetoothAdapter.checkBluetoothAddress(address)) {
                 promise.reject("ERR_INVALID_ADDRESS", "Invalid BLE peripheral address");
+                return;
             }
 
             if (!BLE_AVAIL || bluetoothAdapter == null) {
@@ -1134,9 +1143,12 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
                 stopLeScan();
 
                 BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
+                if (deviceGatt != null) {
+                    closeDeviceGatt();
+                }
                 isConnectingDevice = true;
                 deviceGatt = device.connectGatt(getReactApplicationContext(), false, gattCallback);
-                writeDataQueue = new LinkedList<>();
+                writeDataQueue = new ConcurrentLinkedQueue<>();
                 isWritingData = false;
             }
 
@@ -1293,6 +1305,10 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
     public void connectPeripheralKestrel(String name) {
         final byte[] DISCONNECT_DEVICE_PACKET = { CONNECT_TARGET, 4, 0, 0 };
 
+        if (deviceGatt == null || !isDeviceUnlocked) {
+            return;
+        }
+
         mKestrelDeviceName = name;
         byte p[] = name.getBytes();
         byte[] b = new  byte[p.length + 5];
@@ -1308,6 +1324,10 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
 
     @ReactMethod
     public void disconnectPeripheralKestrel() {
+        if (deviceGatt == null || !isDeviceUnlocked) {
+            return;
+        }
+
         mKestrelDeviceName = null;
 
         LinkedList<byte[]> disconnectPacketQueue = new LinkedList<>(Arrays.asList(new byte[][]{ { CONNECT_TARGET, 4, 0, 1, 0 } }));
@@ -1325,6 +1345,12 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
 
     @ReactMethod
     public void updateFirmware(int firmwareVersion, ReadableArray firmwareLines) {
+        if (deviceGatt == null || !isDeviceUnlocked) {
+            getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                    .emit("razorFirmwareUpdateFailure", "Bluetooth device not connected.");
+            return;
+        }
+
         this.preventSleep();
 
         // Authenticate + begin firmware update

@@ -73,6 +73,7 @@ public class RazorTest {
 
     assertTrue(connect().resolved);
     assertEquals(Arrays.asList(true), host.events("razorStateChanged"));
+    // The revision arrives as a C string: its terminator is no digit.
     assertEquals(Arrays.asList(2031), host.events("razorFirmwareVersion"));
     // The info request at connection brings the device's state.
     assertEquals(3, last("razorUnitSettings").getInt("windSpeedUnits"));
@@ -198,6 +199,17 @@ public class RazorTest {
     razor.connectPeripheralKestrel("WFPSM12345");
     ReactHost.idleFor(1000);
     assertEquals(1, host.events("razorPairedKestrel").size());
+    // A name that fills the notification comes back with no terminator.
+    razor.connectPeripheralKestrel("Kestrel 5700 Elite 1");
+    ReactHost.idle();
+    assertEquals(Arrays.asList("Kestrel 5500 X", "Kestrel 5700 Eli"), host.events("razorPairedKestrel"));
+
+    // The device drops out while profiles are still being written: the promise fails.
+    profiles = new ReactHost.Call();
+    razor.sendRifleProfiles(JavaOnlyArray.of(profile), profiles);
+    finder.vanish();
+    ReactHost.idle();
+    assertEquals("ERR_NOT_CONNECTED", profiles.code);
   }
 
   @Test
@@ -208,6 +220,11 @@ public class RazorTest {
     notConnected = new ReactHost.Call();
     razor.selectRifleProfile(1, notConnected);
     assertEquals("ERR_NOT_CONNECTED", notConnected.code);
+    // Commands with no promise are dropped; an update fails at once.
+    razor.connectPeripheralKestrel("Kestrel 5500 X");
+    razor.disconnectPeripheralKestrel();
+    razor.updateFirmware(2040, JavaOnlyArray.of());
+    assertEquals(1, host.events("razorFirmwareUpdateFailure").size());
 
     connect();
     JavaOnlyMap unequal = JavaOnlyMap.of("bulletBcSpeeds", JavaOnlyArray.of(2000.0, 2500.0),

@@ -1,7 +1,8 @@
 // Stand-in, not product code: replaces Amazon S3 for AppUpdate's signed GETs. An HTTP server on
 // loopback serves <folder>/<bucket>/<key> for GET /<bucket>/<key> when the "AWS access:signature"
 // Authorization header carries the Base64 HMAC-SHA1, under its secret, of
-// "GET\n\n\n<Date header>\n/<bucket>/<key>"; a bad or missing signature answers 403, a missing file 404.
+// "GET\n\n\n<Date header>\n/<bucket>/<key>"; a bad or missing signature, or a Date header that is not
+// an RFC 1123 date (English day and month names), answers 403, a missing file 404.
 // start() sets the system property standin.s3.endpoint to the server's address and installs (once
 // per JVM) an https URL stream handler: while that property is set, https://<bucket>.s3.amazonaws.com/<key>
 // opens <endpoint>/<bucket>/<key>; every other https URL opens as before.
@@ -21,6 +22,8 @@ import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.Base64;
 
 import javax.crypto.Mac;
@@ -62,7 +65,7 @@ public class S3Server {
       String auth = exchange.getRequestHeaders().getFirst("Authorization");
       String given = auth != null && auth.startsWith("AWS ") && auth.indexOf(':') > 0
           ? auth.substring(auth.indexOf(':') + 1) : "";
-      String expected = date == null ? null : sign("GET\n\n\n" + date + "\n" + path, secret);
+      String expected = date == null || !isHttpDate(date) ? null : sign("GET\n\n\n" + date + "\n" + path, secret);
       File file = new File(root, path).getCanonicalFile();
       if (!"GET".equals(exchange.getRequestMethod()) || expected == null
           || !MessageDigest.isEqual(given.getBytes(StandardCharsets.UTF_8), expected.getBytes(StandardCharsets.UTF_8))) {
@@ -84,6 +87,15 @@ public class S3Server {
     exchange.sendResponseHeaders(status, body.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(body);
+    }
+  }
+
+  private static boolean isHttpDate(String date) {
+    try {
+      DateTimeFormatter.RFC_1123_DATE_TIME.parse(date);
+      return true;
+    } catch (DateTimeParseException e) {
+      return false;
     }
   }
 

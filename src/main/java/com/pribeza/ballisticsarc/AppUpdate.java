@@ -88,9 +88,9 @@ public class AppUpdate extends ReactContextBaseJavaModule {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			ZonedDateTime utc = ZonedDateTime.now()
 					.withZoneSameInstant(ZoneId.of("Etc/GMT"));
-			dateString = DateTimeFormatter.ofPattern("E, d MMM yyyy HH:mm:ss Z").format(utc);
+			dateString = DateTimeFormatter.ofPattern("E, d MMM yyyy HH:mm:ss Z", Locale.US).format(utc);
 		} else {
-			DateFormat dateFormat = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.getDefault());
+			DateFormat dateFormat = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.US);
 			dateFormat.setTimeZone(TimeZone.getTimeZone("Etc/GMT"));
 			dateString = dateFormat.format(new Date());
 		}
@@ -105,7 +105,6 @@ public class AppUpdate extends ReactContextBaseJavaModule {
 		InputStream inputStream = null;
 		try {
 			accessKey = java.net.URLEncoder.encode(accessKey, "UTF-8");
-			secretKey = java.net.URLEncoder.encode(secretKey, "UTF-8");
 			String dateString = getFormattedTimestamp();
 			String bucketName = "app-update-bucket";
 			// The signed resource names the bucket, even though the URL puts the bucket in the
@@ -178,7 +177,6 @@ public class AppUpdate extends ReactContextBaseJavaModule {
 		InputStream inputStream = null;
 		try {
 			accessKey = java.net.URLEncoder.encode(accessKey, "UTF-8");
-			secretKey = java.net.URLEncoder.encode(secretKey, "UTF-8");
 			String dateString = getFormattedTimestamp();
 			String bucketName = "popup-images-bucket";
 			String fullPath = "/" + bucketName + "/marketing_prompt.json";

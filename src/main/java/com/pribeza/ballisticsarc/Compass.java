@@ -91,11 +91,12 @@ public class Compass  extends ReactContextBaseJavaModule implements SensorEventL
 
 	@Override
 	public void onSensorChanged(SensorEvent sensorEvent) {
-		// Stores a reference to the event's values array; nothing is copied here.
+		// Stores a copy of the event's values array, which the sensor framework reuses for the
+		// next event.
 		if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
-			mGravity = sensorEvent.values;
+			mGravity = sensorEvent.values.clone();
 		else if(sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD)
-			mGeomagnetic = sensorEvent.values;
+			mGeomagnetic = sensorEvent.values.clone();
 	}
 
 	@Override

@@ -62,6 +62,7 @@ public class EDopeWriter extends ReactContextBaseJavaModule implements EDopeList
     // plus "%6.2f". Otherwise "%5.1f" plus a letter fits 6 when decimalMode is 1.
     int elevationLength = decimalMode + 5;
     String elevationFormat = decimalMode == 2 ? "%s%6.2f" : "%s%5.1f";;
+    double elevationZero = decimalMode == 2 ? .005 : .05;
 
     mTargets = new ArrayList<CompTarget>();
 	for (int i = 0, size = targets.size(); i < size; i++) {
@@ -88,9 +89,9 @@ public class EDopeWriter extends ReactContextBaseJavaModule implements EDopeList
 
       if (target.hasKey("elevation")) {
         Double e = target.getDouble("elevation");
-	    // Values within ±0.05 get no letter, since they print as 0.0. Negative means D and
-	    // positive means U.
-	    String s = e < -.05 ? "D" : e > .05 ? "U" : "";
+	    // Values within ±elevationZero get no letter, since they print as zero. Negative means D
+	    // and positive means U.
+	    String s = e < -elevationZero ? "D" : e > elevationZero ? "U" : "";
 	    tempElevation = String.format(Locale.US, elevationFormat, s, Math.abs(e));
 	  }
 	  tempElevation = String.format("%" + elevationLength + "s", tempElevation);

@@ -96,6 +96,7 @@ public class Filesystem extends ReactContextBaseJavaModule {
                 File path = new File(dir, filename + ".png");
                 FileOutputStream stream = new FileOutputStream(path);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                stream.close();
                 // Before API 29 the file is written straight into public storage, so it only
                 // appears in the gallery once the media scanner has indexed it. The promise is
                 // resolved from the scan callback, not here.

@@ -388,6 +388,7 @@ public class KestrelLink extends ReactContextBaseJavaModule implements Lifecycle
 
             if (mBluetoothAdapter != null) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
+                mScanning = false;
             }
         }
     }
@@ -507,6 +508,9 @@ public class KestrelLink extends ReactContextBaseJavaModule implements Lifecycle
                 this.scanLe(false);
                 mConnectingDevice = true;
                 BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(deviceUuid);
+                if (mBluetoothGatt != null) {
+                    mBluetoothGatt.close();
+                }
                 // autoConnect is false, so this is a direct connect to the given address rather
                 // than a background wait.
                 mBluetoothGatt = device.connectGatt(this.getReactApplicationContext(), false, mGattCallback);

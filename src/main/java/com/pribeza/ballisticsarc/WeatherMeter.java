@@ -173,12 +173,12 @@ public class WeatherMeter extends ReactContextBaseJavaModule implements WeatherS
       if (mUseCompass) map.putDouble("windDir", windDir);
       else map.putDouble("windDir", mCompass.getAzim());
 
-      // Temperature and pressure readings of 1000 or more, and humidity above 100, are sent as
-      // null.
+      // Temperature readings of 1000 or more, pressure readings of 2000 or more, and humidity
+      // above 100, are sent as null.
       if (temperature < 1000.0) map.putDouble("temperature", temperature);
       else map.putNull("temperature");
 
-      if (pressure < 1000.0) map.putDouble("pressure", pressure);
+      if (pressure < 2000.0) map.putDouble("pressure", pressure);
       else map.putNull("pressure");
 
       if (humidity <= 100.0) map.putDouble("humidity", humidity);

@@ -47,7 +47,7 @@ public class WindMeter extends ReactContextBaseJavaModule implements IHeadphones
     if (activity != null) {
       // isRegistered keeps the headset receiver from being registered twice on repeated start.
       if (!isRegistered) {
-        activity.registerReceiver(mHeadphonesReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        mReactContext.registerReceiver(mHeadphonesReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         isRegistered = true;
       }
 
@@ -97,16 +97,13 @@ public class WindMeter extends ReactContextBaseJavaModule implements IHeadphones
     onHeadphonesStateChanged(headsetState);
 
     if (isRegistered) {
-      if(activity!=null)
-      {
-        try{
-          activity.unregisterReceiver(mHeadphonesReceiver);
-        }
-        catch(IllegalArgumentException e){
-            // receiver was not registered
-        }
+      // Registered on the app context, so it is unregistered even without an activity.
+      try{
+        mReactContext.unregisterReceiver(mHeadphonesReceiver);
       }
-      // Cleared even without an activity, so the next start registers again.
+      catch(IllegalArgumentException e){
+          // receiver was not registered
+      }
       isRegistered = false;
     }
   }

@@ -2,9 +2,11 @@ package com.pribeza.ballisticsarc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +54,32 @@ public class AppUpdateTest {
     ReactHost.Call call = new ReactHost.Call();
     appUpdate.getMarketingPrompt("AKIDEXAMPLE", "s3cret", call);
     assertEquals("resolved {\"title\": \"Spring\"}\n", call.toString());
+  }
+
+  @Test
+  public void secretKeysWithSlashesAndPlusesSignAsGiven() throws Exception {
+    S3Server.start(mFolder.getRoot().getPath(), "wJalrXUt/K7MDENG+bPxRfiCY");
+    AppUpdate appUpdate = new ReactHost().module("AppUpdate");
+    ReactHost.Call update = new ReactHost.Call();
+    appUpdate.getAppUpdate("AKIDEXAMPLE", "wJalrXUt/K7MDENG+bPxRfiCY", update);
+    ReactHost.Call prompt = new ReactHost.Call();
+    appUpdate.getMarketingPrompt("AKIDEXAMPLE", "wJalrXUt/K7MDENG+bPxRfiCY", prompt);
+    assertTrue(update.resolved);
+    assertEquals("resolved {\"title\": \"Spring\"}\n", prompt.toString());
+  }
+
+  @Test
+  public void theDateIsInEnglishWhateverTheDeviceLocale() throws Exception {
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    try {
+      AppUpdate appUpdate = new ReactHost().module("AppUpdate");
+      ReactHost.Call call = new ReactHost.Call();
+      appUpdate.getAppUpdate("AKIDEXAMPLE", "s3cret", call);
+      assertEquals("resolved {\n  \"version\": \"3.2.0\"\n}\n", call.toString());
+    } finally {
+      Locale.setDefault(locale);
+    }
   }
 
   @Test

@@ -79,6 +79,12 @@ public class KestrelLinkTest {
       ReadableMap m = (ReadableMap) o;
       assertEquals(m.getString("uuid").equals(K5500) ? 0 : 1, m.getInt("type"));
     }
+
+    // Destroyed while scanning, then started again: the scan starts again.
+    host.destroy();
+    link.start(false, new ReactHost.Call());
+    ReactHost.idleFor(1500);
+    assertTrue(host.events("kestrelDeviceFound").size() > 2);
   }
 
   @Test

@@ -60,7 +60,7 @@ public class WeatherMeterTest {
   public void outOfRangeReadingsAreNull() {
     meter.start(0, true);
     WeatherStation.state(2);
-    WeatherStation.observe(1, 2, 1000, 1000, 100.5);
+    WeatherStation.observe(1, 2, 1000, 2000, 100.5);
     ReadableMap value = lastValue();
     assertTrue(value.isNull("temperature"));
     assertTrue(value.isNull("pressure"));
@@ -70,6 +70,9 @@ public class WeatherMeterTest {
     assertEquals(999.9, value.getDouble("temperature"), 1e-9);
     assertEquals(999.9, value.getDouble("pressure"), 1e-9);
     assertEquals(100, value.getDouble("humidity"), 1e-9);
+    // Sea-level pressure in millibars is a reading like any other.
+    WeatherStation.observe(1, 2, 15, 1013.25, 50);
+    assertEquals(1013.25, lastValue().getDouble("pressure"), 1e-9);
   }
 
   @Test

@@ -4,10 +4,12 @@
 // app switches its notifications on, connects back to the app's own GATT server as a client
 // (ShadowGattServer), reads the app's MAC address and subscribes to the app's notifications. Both
 // ways it speaks the framed messages of VortexMessage (AES-CTR and CMAC through the app's
-// VortexMessage code): it answers a subscribe to $network/+ with a publish of its network JSON,
-// echoes what is published to it, takes a network update published to <address>/device/network/update
-// (applied from its next connection), and answers the OTA start, erase, write, verify, read and
-// reset commands from its own flash. Messages with a bad MIC or an old frame counter are dropped.
+// VortexMessage code), and it notifies a frame one chunk per connection event, so the chunks of
+// two devices sending at once reach the app interleaved. It answers a subscribe to $network/+
+// with a publish of its network JSON, echoes what is published to it, takes a network update
+// published to <address>/device/network/update (applied from its next connection), and answers
+// the OTA start, erase, write, verify, read and reset commands from its own flash. Messages with
+// a bad MIC or an old frame counter are dropped.
 package standin;
 
 import android.bluetooth.BluetoothAdapter;
@@ -503,13 +505,22 @@ public class VortexDevice extends BlePeripheral implements ShadowGattServer.Clie
     return transmit(frame);
   }
 
-  /** Notifies the frame in chunks of the MTU's payload size. */
   private boolean transmit(byte[] frame) {
-    int size = mMtu - 3;
-    for (int at = 0; at < frame.length; at += size) {
-      if (notify(NOTIFICATION, Arrays.copyOfRange(frame, at, Math.min(frame.length, at + size))) == 0) {
-        return false;
-      }
+    return transmit(frame, 0);
+  }
+
+  /**
+   * Notifies the frame in chunks of the MTU's payload size, one per connection event: each next
+   * chunk goes out after the one before it reached the app, so the chunks of devices sending at
+   * the same time reach the app interleaved, as over the air. Returns whether the first went out.
+   */
+  private boolean transmit(final byte[] frame, final int at) {
+    final int size = mMtu - 3;
+    if (notify(NOTIFICATION, Arrays.copyOfRange(frame, at, Math.min(frame.length, at + size))) == 0) {
+      return false;
+    }
+    if (at + size < frame.length) {
+      later(() -> transmit(frame, at + size));
     }
     return true;
   }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.ReadableArray;
@@ -56,12 +57,24 @@ public class VortexTest {
 
   /** Init, start, the device in the air, scan, connect: until the device subscribed back. */
   private void connected() {
+    connected(6);
+  }
+
+  private void connected(int deviceType) {
     init();
-    VortexDevice.appear(ADDRESS, "Fury", 6);
+    VortexDevice.appear(ADDRESS, "Fury", deviceType);
     mVortex.startScanning();
     ReactHost.idle();
     mVortex.connectDevice(NET);
     ReactHost.idleFor(500);
+  }
+
+  private int erases() {
+    int erases = 0;
+    for (String line : VortexDevice.received(ADDRESS).split("\n")) {
+      erases += line.startsWith("ota 02") ? 1 : 0;
+    }
+    return erases;
   }
 
   private List<String> field(String event, String key) {
@@ -139,6 +152,40 @@ public class VortexTest {
   }
 
   @Test
+  public void longMessagesOfTwoDevicesSendingAtOnceBothArrive() {
+    connected();
+    VortexDevice.appear("AA:BB:CC:DD:EE:02", "Fury", 6);
+    ReactHost.idle();
+    mVortex.connectDevice("AABBCCDDEE02");
+    ReactHost.idleFor(500);
+    String a = new String(new char[300]).replace('\0', 'a');
+    String b = a.replace('a', 'b');
+    VortexDevice.publish(ADDRESS, "t", a);
+    VortexDevice.publish("AA:BB:CC:DD:EE:02", "t", b);
+    ReactHost.idle();
+    List<String> messages = field("vortexPublishMessageReceived", "message");
+    assertEquals("[" + a + ", " + b + "]", messages.subList(2, messages.size()).toString());
+  }
+
+  @Test
+  public void failedConnectIsClosedAndTheNextConnectGoesThrough() {
+    init();
+    VortexDevice.appear(ADDRESS, "Fury", 6);
+    mVortex.startScanning();
+    ReactHost.idle();
+    VortexDevice.vanish(ADDRESS);
+    mVortex.connectDevice(NET);
+    ReactHost.idleFor(31000);
+    BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+    assertTrue(shadowOf(shadowOf(phone).getBluetoothGatts().get(0)).isClosed());
+    VortexDevice.appear(ADDRESS, "Fury", 6);
+    ReactHost.idle();
+    mVortex.connectDevice(NET);
+    ReactHost.idleFor(500);
+    assertTrue(VortexDevice.find(ADDRESS).isConnected());
+  }
+
+  @Test
   public void incomingMessagesWithBadMicOrOldFrameCounterAreDropped() {
     connected();
     VortexDevice.publishWithKey(ADDRESS, KEY, "t", "forged");
@@ -160,9 +207,24 @@ public class VortexTest {
     assertEquals(true, settled(update));
     ReactHost.idle();
     ReactHost.idleFor(5500);
-    assertEquals("[MCU_ERASING, MCU_ERASING, MCU_INPROGRESS, MCU_INPROGRESS, MCU_COMPLETE]",
+    assertEquals("[MCU_ERASING, MCU_INPROGRESS, MCU_INPROGRESS, MCU_COMPLETE]",
         field("vortexMcuFirmwareUpdateProgress", "state").toString());
+    assertEquals(1, erases());
     assertEquals("000102030405060708090A0B0C0D0E0F", VortexDevice.flash(ADDRESS, 0x08000000L, 16));
+    assertEquals("101112131415161718191A1B1C1D1E1F", VortexDevice.flash(ADDRESS, 0x08000100L, 16));
+  }
+
+  @Test
+  public void mcuUpdateOfDeviceWithNoBlocksToEraseWritesAndCompletes() {
+    connected(2);
+    OtaManager.getInstance().setPagesToErase(0);
+    ReactHost.Call update = call();
+    mVortex.updateMcuFirmware(NET, HEX + EOF, update);
+    assertEquals(true, settled(update));
+    ReactHost.idleFor(5500);
+    assertEquals("[MCU_INPROGRESS, MCU_INPROGRESS, MCU_COMPLETE]",
+        field("vortexMcuFirmwareUpdateProgress", "state").toString());
+    assertEquals(0, erases());
     assertEquals("101112131415161718191A1B1C1D1E1F", VortexDevice.flash(ADDRESS, 0x08000100L, 16));
   }
 

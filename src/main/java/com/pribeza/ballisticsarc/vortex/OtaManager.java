@@ -90,7 +90,7 @@ public class OtaManager {
     public void setPagesToErase(int pagesToErase) {
         this.pagesToErase = pagesToErase;
     }
-    public void setEraseDelayTime(int eraseDelayTime) {
+    public void setEraseDelayTime(double eraseDelayTime) {
         this.eraseDelayTime = eraseDelayTime;
     }
     public int getPagesToErase() {
@@ -405,7 +405,7 @@ public class OtaManager {
 
 
         // Create EraseRangeCommand
-        for(int i = 0; i <= erasePages; i++) {
+        for(int i = 0; i < erasePages; i++) {
 
             // For example i = 3 gives 0x08000000 + 0x1800 = 0x08001800.
             int erase_address = startAddress + (i * 2048);
@@ -436,11 +436,16 @@ public class OtaManager {
             }
         }
 
+        // No erase reply comes when there is no block to erase, so writing starts now.
+        if (erasePages == 0) {
+            otaState = OtaState.writePage;
+            writePage();
+        }
     }
 
     /**
      * Writing starts only when the count of successful erase replies reaches erasePages, 5 seconds
-     * after that reply on the main looper.
+     * after that reply on the main looper (at once from eraseRange when erasePages is 0).
      */
     private void processEraseRangeResponse(byte[] data) {
 

@@ -32,6 +32,7 @@ public class VortexDevice {
     public String  localName    = "";
 
     public int     lastFrameCounter = 0x0;
+    public VortexMessage currentMessage = null;
     public byte[]  macAddress = {0, 0, 0, 0, 0, 0};
 
     public BluetoothDevice peripheral = null;

@@ -89,8 +89,6 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
     private ConcurrentLinkedQueue<VortexMessageChunk> mMessageQueue = new ConcurrentLinkedQueue<VortexMessageChunk>();
     private VortexMessageChunk mPendingMessage = null;
 
-    private VortexMessage mCurrentVortexMessage = null;
-
     private List<VortexManagerListener> mListeners = new ArrayList<VortexManagerListener>();
 
     private OtaManager mOtaManager;
@@ -289,7 +287,7 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
             return;
         }
 
-        topic = String.format("%s/%s", device.networkAddress, topic);
+        topic = String.format("%s/%s", networkAddress, topic);
 
         log(TAG, "SendUnsubscribeMessage", String.format("Send unsubscribe message with Topic: %s, Mac Address: %s, Cipher Key: %s", topic, VortexUtils.BytesToHexStringForLog(mAppMACAddress), VortexUtils.BytesToHexStringForLog(device.cipherKeyForDevice)));
 
@@ -546,13 +544,13 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
             return;
         }
 
-        messageType = message[0];
+        messageType = message.length > 0 ? message[0] : -1;
         switch(messageType) {
             case 0x00:
             {
                 // subscribe
                 // parse the topic
-                String topic = new String(message, 3, message.length - 3, Charset.forName("UTF-8"));
+                String topic = new String(message, Math.min(3, message.length), Math.max(0, message.length - 3), Charset.forName("UTF-8"));
                 boolean allowsPublish = false;
                 if(topic.startsWith("$network/+")) {
                     allowsPublish = true;
@@ -574,7 +572,7 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
             {
                 // unsubscribe
                 // parse the topic
-                String topic = new String(message, 3, message.length - 3, Charset.forName("UTF-8"));
+                String topic = new String(message, Math.min(3, message.length), Math.max(0, message.length - 3), Charset.forName("UTF-8"));
 
                 log(TAG, "processCommand", String.format("Unsubscribe message with Address: %s, Topic: %s", device.networkAddress, topic));
                 for(VortexManagerListener connection : mListeners) {
@@ -1357,6 +1355,7 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
             super.onDescriptorReadRequest(device, requestId, offset, descriptor);
 
             log(TAG, "onDescriptorReadRequest", "Did receive descriptor read");
+            mBleGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, descriptor.getValue());
         }
 
         @Override
@@ -1521,7 +1520,9 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
             }
             else {
                 log(TAG, "onConnectionStateChange", String.format("Error occured with Device Address: %s, Status: %d, State: %d", address, status, newState));
+                isConnecting = false;
                 disconnectDevice(address);
+                gatt.close();
             }
         }
 
@@ -1617,43 +1618,43 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
                 log(TAG, "onCharacteristicChanged", String.format("Characteristic value: %s", VortexUtils.BytesToHexString(data)));
 
                 // check for the message header
-                if (data[0] == (byte) 0xAA && data[1] == (byte) 0x55) {
+                if (data.length > 1 && data[0] == (byte) 0xAA && data[1] == (byte) 0x55) {
 
-                    if (mCurrentVortexMessage != null) {
+                    if (device.currentMessage != null) {
                         log(TAG, "onCharacteristicChanged", "Got a new message while waiting for an existing message to complete, throwing away old message");
                     }
 
-                    mCurrentVortexMessage = new VortexMessage(data);
+                    device.currentMessage = new VortexMessage(data);
 
                     // test message type
-                    boolean validFrameCount = mCurrentVortexMessage.hasValidFrameCounter(device.lastFrameCounter);
+                    boolean validFrameCount = device.currentMessage.hasValidFrameCounter(device.lastFrameCounter);
                     if (!validFrameCount) {
                         // invalid message, discard
                         log(TAG, "onCharacteristicChanged", "Message received with frame counter before out last valid message, dropping this message");
-                        mCurrentVortexMessage = null;
+                        device.currentMessage = null;
                         return;
                     }
 
                     // update framecounter id
-                    device.lastFrameCounter = mCurrentVortexMessage.framecount;
+                    device.lastFrameCounter = device.currentMessage.framecount;
                 } else {
 
                     // append the data to the running message
-                    if (mCurrentVortexMessage == null) {
+                    if (device.currentMessage == null) {
                         log(TAG, "onCharacteristicChanged", "Got a message with no header and no pending message");
                         return;
                     } else {
-                        mCurrentVortexMessage.addToPayload(data);
+                        device.currentMessage.addToPayload(data);
                     }
                 }
 
                 // check if it's complete, if  so, decode & validate, then process
-                if (mCurrentVortexMessage.isComplete()) {
+                if (device.currentMessage.isComplete()) {
 
                     log(TAG, "onCharacteristicChanged", "Message complete");
 
-                    VortexMessage completeMessage = mCurrentVortexMessage;
-                    mCurrentVortexMessage = null;
+                    VortexMessage completeMessage = device.currentMessage;
+                    device.currentMessage = null;
 
                     boolean validMIC = completeMessage.validateMIC(device.cipherKeyForDevice, device.macAddress);
 

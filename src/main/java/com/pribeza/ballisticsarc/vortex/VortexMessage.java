@@ -260,17 +260,17 @@ public class VortexMessage {
             return;
         }
 
-        typeId = clearmessage[0];
+        typeId = clearmessage.length > 0 ? clearmessage[0] : -1;
         switch (typeId) {
             case 0 : Log.i(Tag,"Subscribe message");
                 {
-                    String msg = new String(clearmessage, 3, clearmessage.length-3, Charset.forName("UTF-8"));
+                    String msg = new String(clearmessage, Math.min(3, clearmessage.length), Math.max(0, clearmessage.length-3), Charset.forName("UTF-8"));
                     Log.i(Tag, msg);
                 }
                 break;
             case 1 : Log.i(Tag,"Unsubscribe message");
                 {
-                    String msg = new String(clearmessage, 3, clearmessage.length - 3, Charset.forName("UTF-8"));
+                    String msg = new String(clearmessage, Math.min(3, clearmessage.length), Math.max(0, clearmessage.length - 3), Charset.forName("UTF-8"));
                     Log.i(Tag, msg);
                 }
                 break;

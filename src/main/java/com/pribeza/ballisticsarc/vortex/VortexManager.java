@@ -589,11 +589,11 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
             case 0x02:
             {
                 // publish
-                int topicLength = (int)(message[2] & 0xFF);
+                int topicLength = message[2] & 0xFF;
 
                 String topic = new String(message, 5, topicLength, Charset.forName("UTF-8"));
                 int dataOffset = 5 + topicLength;
-                int dataLength = ((int)(message[3] << 8 & 0xFF00)) + ((int)(message[4] & 0xFF));
+                int dataLength = (message[3] << 8 & 0xFF00) + (message[4] & 0xFF);
 
                 int msgPos = 0;
                 for(byte b : message) {
@@ -1206,7 +1206,7 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
         McuMgrBleTransport transport = new McuMgrBleTransport(mContext, device.peripheral);
 
         if(transport instanceof McuMgrBleTransport) {
-            ((McuMgrBleTransport) transport).requestConnPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+            transport.requestConnPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
         }
 
         FirmwareUpgradeManager manager = new FirmwareUpgradeManager(transport, this);

@@ -293,7 +293,6 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
 
         int nextFrameCount = getNextFrameCount();
         byte[] message = createSubscribeMessage(topic, nextFrameCount, mAppMACAddress, device.cipherKeyForDevice, false);
-        int mtu = device.mtuSize;
 
         List<VortexMessageChunk> chunkedMessages = chunkMessage(device, message);
         for(VortexMessageChunk chunk : chunkedMessages) {
@@ -368,7 +367,6 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
 
         int nextFrameCount = getNextFrameCount();
         byte[] message = createSubscribeMessage(topic, nextFrameCount, mAppMACAddress, device.cipherKeyForDevice, true);
-        int mtu = device.mtuSize;
 
         List<VortexMessageChunk> chunkedMessages = chunkMessage(device, message);
         for(VortexMessageChunk chunk : chunkedMessages) {
@@ -416,7 +414,6 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
 
         int nextFrameCount = getNextFrameCount();
         byte[] packet = createPublishMessage(topic, message, nextFrameCount, this.mAppMACAddress, device.cipherKeyForDevice);
-        int mtu = device.mtuSize;
 
         List<VortexMessageChunk> chunkedMessages = chunkMessage(device, packet);
         for(VortexMessageChunk chunk : chunkedMessages) {
@@ -436,8 +433,6 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
         }
 
         byte[] packet = createOtaMessage(cmd, getNextFrameCount(), this.mAppMACAddress, device.cipherKeyForDevice);
-
-        int mtu = device.mtuSize;
 
         List<VortexMessageChunk> chunkedMessages = chunkMessage(device, packet);
         for(VortexMessageChunk chunk : chunkedMessages) {
@@ -1377,7 +1372,6 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
                         int nextFrameCount = getNextFrameCount();
 
                         byte[] message = createSubscribeMessage("$network/+", nextFrameCount, mAppMACAddress, vd.cipherKeyForDevice, true);
-                        int mtu = vd.mtuSize;
 
                         List<VortexMessageChunk> chunkedMessages = chunkMessage(vd, message);
                         for (VortexMessageChunk chunk : chunkedMessages) {

@@ -1312,7 +1312,7 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
                 });
 
                 // the connection failed while connecting, retry
-                if(status != 0 && isConnecting && mConnectRetryCount <= CONNECT_RETRY_MAX) {
+                if(status != BluetoothGatt.GATT_SUCCESS && isConnecting && mConnectRetryCount <= CONNECT_RETRY_MAX) {
                     recordLog(TAG, "onConnectionStateChange", String.format("Connection state failure State: %d, Status, %d, RetryCount: %d", newState, status, mConnectRetryCount));
                     isConnecting = false;
                     connectDevice(device.getAddress().replace(":", ""));

@@ -193,7 +193,7 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
     }
 
     // MARK: - Device Firmware Update
-    public boolean updateMcuFirmware(String address, String firmwareImagePath) {
+    public boolean updateMcuFirmware(String address, String hexImage) {
 
         recordLog(TAG, "updateMcuFirmware", String.format("Update MCU firmware with Address: %s", address));
 
@@ -212,7 +212,7 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
         if(mOtaPacketSize > 0) {
             mOtaManager.setPacketSize(mOtaPacketSize);
         }
-        boolean started = mOtaManager.updateDeviceFirmware(firmwareImagePath);
+        boolean started = mOtaManager.updateDeviceFirmware(hexImage);
         if(!started) {
             mOtaManager = null;
         }
@@ -1188,7 +1188,7 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
         }
     }
 
-    public boolean updateBleFirmware(String key, byte[] dfuFilePath) {
+    public boolean updateBleFirmware(String key, byte[] firmwareImage) {
 
         recordLog(TAG, "updateBleFirmware", String.format("Update BLE firmware with Address: %s", key));
 
@@ -1209,7 +1209,7 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
         try {
             manager.setCallbackOnUiThread(true);
             manager.setMode(FirmwareUpgradeManager.Mode.CONFIRM_ONLY);
-            manager.start(dfuFilePath);
+            manager.start(firmwareImage);
         }
         catch (McuMgrException e) {
             return false;

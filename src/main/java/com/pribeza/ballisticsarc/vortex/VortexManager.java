@@ -750,23 +750,23 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
         return true;
     }
 
-    public void unprovisionDevice(String key, String networkAddress, String name) {
+    public void unprovisionDevice(String address, String networkAddress, String name) {
 
         String networkKeyString = VortexUtils.BytesToHexString(DEFAULT_CIPHER_KEY, false);
 
-        VortexDevice device = findDeviceByNetAddress(key);
+        VortexDevice device = findDeviceByNetAddress(address);
         if(device == null) {
-            log(TAG, "unprovisionDevice", String.format("Device not found with Key: %s", key));
+            log(TAG, "unprovisionDevice", String.format("Device not found with Key: %s", address));
             return;
         }
 
         if(device.networkID == 0) {
-            log(TAG, "unprovisionDevice", String.format("Device not connected with Key: %s, Network ID: %d", key, device.networkID));
+            log(TAG, "unprovisionDevice", String.format("Device not connected with Key: %s, Network ID: %d", address, device.networkID));
             return;
         }
 
         if(!device.isReady()) {
-            log(TAG, "unprovisionDevice", String.format("Device not connected with Key: %s", key));
+            log(TAG, "unprovisionDevice", String.format("Device not connected with Key: %s", address));
             return;
         }
 
@@ -777,21 +777,21 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
         log(TAG, "unprovisionDevice", String.format("Unprovision device with Address: %s, Topic: %s, Message: %s", networkAddress, commandTopic, networkJson));
     }
 
-    public void provisionDevice(String key) {
+    public void provisionDevice(String address) {
 
-        VortexDevice device = findDeviceByNetAddress(key);
+        VortexDevice device = findDeviceByNetAddress(address);
         if(device == null) {
-            log(TAG, "provisionDevice", String.format("Device not found with Address: %s", key));
+            log(TAG, "provisionDevice", String.format("Device not found with Address: %s", address));
             return;
         }
 
         if(device.networkID != 0) {
-            log(TAG, "provisionDevice", String.format("Device not connected with Address: %s, Network ID: %d", key, device.networkID));
+            log(TAG, "provisionDevice", String.format("Device not connected with Address: %s, Network ID: %d", address, device.networkID));
             return;
         }
 
         if(!device.isConnected) {
-            log(TAG, "provisionDevice", String.format("Device not connected with Address: %s", key));
+            log(TAG, "provisionDevice", String.format("Device not connected with Address: %s", address));
             return;
         }
 
@@ -813,27 +813,27 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
         log(TAG, "provisionDevice", String.format("Provision device with Address: %s, Topic: %s, Message: %s", device.key, commandTopic, networkJson));
     }
 
-    public void connectDevice(String key) {
+    public void connectDevice(String address) {
 
         if(isConnecting) {
             return;
         }
 
-        VortexDevice device = findDeviceByNetAddress(key);
+        VortexDevice device = findDeviceByNetAddress(address);
         
         if(device == null) {
-            log(TAG, "connectDevice", String.format("Device not found with Address: %s, Network ID: %d", key, mNetworkId));
+            log(TAG, "connectDevice", String.format("Device not found with Address: %s, Network ID: %d", address, mNetworkId));
             return;
         }
 
         if(device.isConnected) {
-            log(TAG, "connectDevice", String.format("Device not connected with Address: %s, Network ID: %d", key, mNetworkId));
+            log(TAG, "connectDevice", String.format("Device not connected with Address: %s, Network ID: %d", address, mNetworkId));
             return;
         }
 
         isConnecting = true;
         ++mConnectRetryCount;
-        log(TAG, "connectDevice", String.format("Connect to device with Address: %s, Network ID: %d", key, mNetworkId));
+        log(TAG, "connectDevice", String.format("Connect to device with Address: %s, Network ID: %d", address, mNetworkId));
         device.peripheral.connectGatt(mContext, false, gattCallback);
     }
 
@@ -1188,13 +1188,13 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
         }
     }
 
-    public boolean updateBleFirmware(String key, byte[] firmwareImage) {
+    public boolean updateBleFirmware(String address, byte[] firmwareImage) {
 
-        recordLog(TAG, "updateBleFirmware", String.format("Update BLE firmware with Address: %s", key));
+        recordLog(TAG, "updateBleFirmware", String.format("Update BLE firmware with Address: %s", address));
 
-        VortexDevice device = findDeviceByNetAddress(key);
+        VortexDevice device = findDeviceByNetAddress(address);
         if(device == null) {
-            log(TAG, "updateBleFirmware", String.format("No device found with Address: %s", key));
+            log(TAG, "updateBleFirmware", String.format("No device found with Address: %s", address));
             return false;
         }
 

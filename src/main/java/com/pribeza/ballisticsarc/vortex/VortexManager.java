@@ -174,9 +174,9 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
 
     public void sendLog(String tag, String functionName, String message, boolean record) {
 
-        for(VortexManagerListener connection : mListeners) {
+        for(VortexManagerListener listener : mListeners) {
             try {
-                connection.vortexManagerLog(tag, functionName, message, record);
+                listener.vortexManagerLog(tag, functionName, message, record);
             }
             catch (Exception e) {
                 Log.e(tag, String.format("Exception on calling listener %s, From function %s, With message %s", e.getMessage(), functionName, message));
@@ -552,9 +552,9 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
                 }
 
                 log(TAG, "processCommand", String.format("Subscribe message with Address: %s, Topic: %s", device.networkAddress, topic));
-                for(VortexManagerListener connection : mListeners) {
+                for(VortexManagerListener listener : mListeners) {
                     try {
-                        connection.onSubscribeMessageReceived(device.networkAddress, topic);
+                        listener.onSubscribeMessageReceived(device.networkAddress, topic);
                     }
                         catch (Exception e) {
                             log(TAG, "processCommand", String.format("Exception on calling listener %s", e.getMessage()));
@@ -570,9 +570,9 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
                 String topic = new String(message, Math.min(3, message.length), Math.max(0, message.length - 3), Charset.forName("UTF-8"));
 
                 log(TAG, "processCommand", String.format("Unsubscribe message with Address: %s, Topic: %s", device.networkAddress, topic));
-                for(VortexManagerListener connection : mListeners) {
+                for(VortexManagerListener listener : mListeners) {
                     try {
-                        connection.onUnsubscribeMessageReceived(device.networkAddress, topic);
+                        listener.onUnsubscribeMessageReceived(device.networkAddress, topic);
                     }
                     catch (Exception e) {
                         log(TAG, "processCommand", String.format("Exception on calling listener %s", e.getMessage()));
@@ -609,9 +609,9 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
 
                 // send a message to the listener
                 log(TAG, "processCommand", String.format("Publish message with Address: %s, Topic: %s, Message: %s", device.networkAddress, topic, payload));
-                for(VortexManagerListener connection : mListeners) {
+                for(VortexManagerListener listener : mListeners) {
                     try{
-                        connection.onPublishMessageReceived(device.networkAddress, topic, payload);
+                        listener.onPublishMessageReceived(device.networkAddress, topic, payload);
                     }
                     catch (Exception e) {
                         log(TAG, "processCommand", String.format("Exception on calling listener %s", e.getMessage()));
@@ -838,9 +838,9 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
     }
 
     private void updateListener() {
-        for(VortexManagerListener connection : mListeners) {
+        for(VortexManagerListener listener : mListeners) {
             try{
-                connection.vortexManagerDidUpdateDeviceList(this);
+                listener.vortexManagerDidUpdateDeviceList(this);
             }
             catch (Exception e) {
                 log(TAG, "updateListener", String.format("Exception on calling listener %s", e.getMessage()));
@@ -1178,9 +1178,9 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
 
     // MARK: - Device Firmware Update
     private void dispatchBleUpdateProgress(BleFirmwareUpdateState state, float value) {
-        for(VortexManagerListener connection : mListeners) {
+        for(VortexManagerListener listener : mListeners) {
             try{
-                connection.vortexBleFirmwareUpdateProgress(this, state, value);
+                listener.vortexBleFirmwareUpdateProgress(this, state, value);
             }
             catch (Exception e) {
                 log(TAG, "dispatchBleUpdateProgress", String.format("Exception on calling listener %s", e.getMessage()));
@@ -1270,9 +1270,9 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        for(VortexManagerListener connection : mListeners) {
+                        for(VortexManagerListener listener : mListeners) {
                             try{
-                                connection.vortexMcuFirmwareUpdateProgress(vm, state, value);
+                                listener.vortexMcuFirmwareUpdateProgress(vm, state, value);
                             }
                             catch (Exception e) {
                                 log(TAG, "vortexMcuFirmwareUpdateProgress", String.format("Exception on calling listener %s", e.getMessage()));
@@ -1299,9 +1299,9 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        for(VortexManagerListener connection : mListeners) {
+                        for(VortexManagerListener listener : mListeners) {
                             try{
-                                connection.onDisconnectComplete();
+                                listener.onDisconnectComplete();
                             }
                             catch (Exception e)
                             {
@@ -1384,9 +1384,9 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                for (VortexManagerListener connection : mListeners) {
+                                for (VortexManagerListener listener : mListeners) {
                                     try {
-                                        connection.onDeviceConnectionStatusChanged(vd.networkAddress, true);
+                                        listener.onDeviceConnectionStatusChanged(vd.networkAddress, true);
                                     } catch (Exception e) {
                                         log(TAG, "onDescriptorWriteRequest", String.format("Exception on calling listener %s", e.getMessage()));
                                     }
@@ -1548,9 +1548,9 @@ public class VortexManager implements OtaManagerDelegate, FirmwareUpgradeCallbac
 
                 log(TAG, "onServicesDiscovered", String.format("Found service with Device Address: %s", address));
 
-                for (VortexManagerListener connection : mListeners) {
+                for (VortexManagerListener listener : mListeners) {
                     try {
-                        connection.vortexManagerDidUpdateDeviceList(null);
+                        listener.vortexManagerDidUpdateDeviceList(null);
                     } catch (Exception e) {
                         log(TAG, "onServicesDiscovered", String.format("Exception on calling listener %s", e.getMessage()));
                     }

@@ -168,9 +168,9 @@ public class OtaManager {
 
         // Byte 0 is the data count, bytes 1 and 2 are the big-endian low 16 address bits, byte 3
         // is the record type, and data starts at byte 4.
-        int byteCount = (int) (lineBytes[0] & 0xff);
-        int address = (int) ((lineBytes[1] << 8 & 0xFF00) + (int)(lineBytes[2] & 0xff));
-        byte recordType = (byte) (lineBytes[3]);
+        int byteCount = lineBytes[0] & 0xff;
+        int address = (lineBytes[1] << 8 & 0xFF00) + (lineBytes[2] & 0xff);
+        byte recordType = lineBytes[3];
 
         switch (recordType) {
             case 0: // data
@@ -187,7 +187,7 @@ public class OtaManager {
             case 2: // segment base address
                 Log.e(Tag, "Extended Segment Address");
                 // Segment base times 16. For example 0x1000 gives an offset of 0x10000.
-                addressOffset = (int) (((int)(lineBytes[4] & 0xff) << 8 & 0xFF00) + (int)(lineBytes[5] & 0xff)) * 16; // shift left 4 bits (multiply by 16)
+                addressOffset = (((lineBytes[4] & 0xff) << 8 & 0xFF00) + (lineBytes[5] & 0xff)) * 16; // shift left 4 bits (multiply by 16)
                 break;
             case 3: // start segment address
                 Log.e(Tag, "Start Segment Address");
@@ -197,7 +197,7 @@ public class OtaManager {
             case 4: // extended linear address
                 // Upper 16 address bits. For example 0x0800 gives 0x08000000, which is added to
                 // each later data record's address.
-                addressOffset = ((int)(lineBytes[4] << 24 & 0xff000000) + (int)(lineBytes[5] << 16 & 0xff0000)); // shift left 16 bits
+                addressOffset = (lineBytes[4] << 24 & 0xff000000) + (lineBytes[5] << 16 & 0xff0000); // shift left 16 bits
                 Log.e(Tag, "Extended Linear Address");
 
                 break;

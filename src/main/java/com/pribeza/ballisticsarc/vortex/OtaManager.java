@@ -106,14 +106,14 @@ public class OtaManager {
      * zero, both are replaced by per-device defaults taken from getDeviceType().
      */
     private Map<String, Number> getEraseConfig() {
-        int device_version = vortexDevice.getDeviceType();
+        int deviceType = vortexDevice.getDeviceType();
         int erasePages = getInstance().getPagesToErase();
         double eraseDelay = getInstance().getEraseDelayTime();
 
         // The default delay is 0.25 s unless the device type case sets its own.
         if((eraseDelay == 0) || (erasePages == 0)){
             eraseDelay = 0.250;
-            switch (device_version) {
+            switch (deviceType) {
                 case 1:
                     erasePages = 256;
                     break;

@@ -44,7 +44,7 @@ public class OtaManager {
      * follow the write of the same page.
      */
     private byte [] verify_page_command_buffer = {0x04,0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-    private int start_address = 0;
+    private int imageStartAddress = 0;
     private int load_size = 256;
     private int lastErase = 0;
     /**
@@ -293,7 +293,7 @@ public class OtaManager {
         Arrays.fill(write_page_command_buffer, (byte)0xff);
 
         currentPage = 0;
-        start_address = minAddress;
+        imageStartAddress = minAddress;
         Log.e(Tag, "done pre-processing the file");
 
         sendResetCommand();
@@ -509,8 +509,8 @@ public class OtaManager {
             return;
         }
 
-        // For example start_address 0x08000000 and page 2 with load_size 256 gives 0x08000200.
-        int address = start_address + (currentPage * load_size);
+        // For example imageStartAddress 0x08000000 and page 2 with load_size 256 gives 0x08000200.
+        int address = imageStartAddress + (currentPage * load_size);
         byte addr1 = (byte)(address >> 24 & 0xFF);
         byte addr2 = (byte)(address >> 16 & 0xFF);
         byte addr3 = (byte)(address >> 8 & 0xFF);

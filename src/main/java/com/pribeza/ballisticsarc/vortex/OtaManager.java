@@ -46,7 +46,7 @@ public class OtaManager {
     private byte [] verify_page_command_buffer = {0x04,0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
     private int imageStartAddress = 0;
     private int load_size = 256;
-    private int lastErase = 0;
+    private int erasedBlocks = 0;
     /**
      * Flash address to data byte, built from the hex records. Addresses that no record covers are
      * sent as 0xFF.
@@ -475,9 +475,9 @@ public class OtaManager {
         final Handler handler = new Handler(Looper.getMainLooper());
 
         int erasePages = getEraseConfig().get("erasePages").intValue();
-        lastErase++;
+        erasedBlocks++;
 
-        if (lastErase == erasePages) {
+        if (erasedBlocks == erasePages) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

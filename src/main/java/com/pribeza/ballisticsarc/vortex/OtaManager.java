@@ -227,8 +227,7 @@ public class OtaManager {
             }
         }
 
-        int[] minMax = new int[]{min, max};
-        return minMax;
+        return new int[]{min, max};
     }
 
 

@@ -162,10 +162,10 @@ public class VortexMessage {
         System.arraycopy(payload, 0, finalArray, activeBleConenctionHeader.length, payload.length);
         try {
             byte[] ciphertext = getCMAC(finalArray, keyData);
-            sum  = ((int)ciphertext[0] << 24) & 0xff000000;
-            sum += ((int)ciphertext[1] << 16) & 0x00ff0000;
-            sum += ((int)ciphertext[2] << 8) & 0x0000ff00;
-            sum += (int)ciphertext[3] & 0x000000ff;
+            sum  = (ciphertext[0] << 24) & 0xff000000;
+            sum += (ciphertext[1] << 16) & 0x00ff0000;
+            sum += (ciphertext[2] << 8) & 0x0000ff00;
+            sum += ciphertext[3] & 0x000000ff;
         } catch (Exception ex) {
             sum = 0;
         }

@@ -212,7 +212,7 @@ public class VortexMessage {
         activeBleConenctionHeader[14] = 0;
         activeBleConenctionHeader[15] = 0;
 
-        activeBleConenctionHeader[0] = 00 +0x10 + 0;
+        activeBleConenctionHeader[0] = 0x10;
         // next 6 bytes after the first four contain mac address;
         activeBleConenctionHeader[4] = macData[0];
         activeBleConenctionHeader[5] = macData[1];

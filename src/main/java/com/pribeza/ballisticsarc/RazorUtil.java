@@ -31,15 +31,15 @@ public class RazorUtil {
    * selects the Java overloads further down.
    */
   public static native byte[] buildProfilePacket(
-      byte velocityUnit, byte weightUnit, byte drgCurveId, double bc);
+      byte format, byte profileId, byte field, double value);
 
   public static native byte[] buildSolutionPacket(
-      int impactCount,
-      int correctionCount,
-      double R0Correction,
-      double W0Correction,
-      double spinAge,
-      double uphillCorrection);
+      int profileId,
+      int dropUnits,
+      double elevation,
+      double windage,
+      double timeSec,
+      double velocityFps);
 
   public static void putIntegerOrNull(WritableMap map, String key, Integer value) {
     if (value != null) {
@@ -245,10 +245,10 @@ public class RazorUtil {
    * Keeps at most 15 characters plus a NUL. getBytes uses the default charset, so non-ASCII names
    * can exceed 16 bytes.
    */
-  public static byte[] buildNameProfilePacket(byte velocityUnit, byte weightUnit, String name) {
+  public static byte[] buildNameProfilePacket(byte format, byte profileId, String name) {
     return buildProfilePacket(
-        velocityUnit,
-        weightUnit,
+        format,
+        profileId,
         ((byte) 0),
         (name.substring(0, Math.min(15, name.length())) + '\0').getBytes());
   }
@@ -257,15 +257,15 @@ public class RazorUtil {
    * Wraps a single payload byte into the array form.
    */
   public static byte[] buildProfilePacket(
-      byte velocityUnit, byte weightUnit, byte payloadLength, byte payload) {
+      byte format, byte profileId, byte field, byte payload) {
     return buildProfilePacket(
-        velocityUnit, weightUnit, payloadLength, new byte[] {payload});
+        format, profileId, field, new byte[] {payload});
   }
 
   public static byte[] buildProfilePacket(
-      byte velocityUnit, byte weightUnit, byte payloadLength, byte[] payload) {
+      byte format, byte profileId, byte field, byte[] payload) {
     // A four-byte header precedes the payload unchanged.
-    byte[] header = new byte[] {((byte) 0x18), velocityUnit, weightUnit, payloadLength};
+    byte[] header = new byte[] {((byte) 0x18), format, profileId, field};
     return RazorUtil.combineByteArray(header, payload);
   }
 }

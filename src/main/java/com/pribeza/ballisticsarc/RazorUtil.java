@@ -136,39 +136,39 @@ public class RazorUtil {
     // The raw value is scaled by ten to the precision, so 215 with precision -1 becomes 21.5.
     // Unknown units give null.
     double temperature = value * Math.pow(10.0, unitPrec.precision);
-    Double temp = null;
+    Double celsius = null;
 
     switch (unitPrec.units) {
       case 1: // Celsius
-        temp = temperature;
+        celsius = temperature;
         break;
       case 2: // Fahrenheit
-        temp = (temperature - 32.0) / 1.8;
+        celsius = (temperature - 32.0) / 1.8;
         break;
     }
-    return temp;
+    return celsius;
   }
 
   public static Double pressureToMb(int value, UnitPrec unitPrec) {
     double pressure = value * Math.pow(10.0, unitPrec.precision);
-    Double temp = null;
+    Double millibars = null;
     switch (unitPrec.units) {
       // Codes 1 and 4 both pass through unchanged.
       case 1:
       case 4: // already in millibars
-        temp = pressure;
+        millibars = pressure;
         break;
       case 2: // mmHg
-        temp = pressure * 1.33322;
+        millibars = pressure * 1.33322;
         break;
       case 3: // inH2O
-        temp = pressure * 2.49089;
+        millibars = pressure * 2.49089;
         break;
       case 5: // inHg
-        temp = pressure * 33.86389;
+        millibars = pressure * 33.86389;
         break;
     }
-    return temp;
+    return millibars;
   }
 
   /**
@@ -176,39 +176,39 @@ public class RazorUtil {
    */
   public static Double humidityToRelative(int value, UnitPrec unitPrec) {
     double humidity = value * Math.pow(10.0, unitPrec.precision);
-    Double temp = null;
+    Double relative = null;
 
     switch (unitPrec.units) {
       case 1: // relative humidity
-        temp = humidity;
+        relative = humidity;
         break;
     }
-    return temp;
+    return relative;
   }
 
   public static Double speedToMS(int value, UnitPrec unitPrec) {
     // For example, 36 at precision 0 in km/h becomes about 10.0 m/s.
     double windSpeed = value * Math.pow(10.0, unitPrec.precision);
-    Double temp = null;
+    Double metersPerSecond = null;
 
     switch (unitPrec.units) {
       case 1: // km/h
-        temp = windSpeed * 0.27778;
+        metersPerSecond = windSpeed * 0.27778;
         break;
       case 2: // mph
-        temp = windSpeed * 0.44704;
+        metersPerSecond = windSpeed * 0.44704;
         break;
       case 3: // m/s
-        temp = windSpeed;
+        metersPerSecond = windSpeed;
         break;
       case 4: // ft/s
-        temp = windSpeed * 0.3048;
+        metersPerSecond = windSpeed * 0.3048;
         break;
       case 5: // kt
-        temp = windSpeed * 0.51444;
+        metersPerSecond = windSpeed * 0.51444;
         break;
     }
-    return temp;
+    return metersPerSecond;
   }
 
   /**

@@ -84,7 +84,7 @@ public class RazorUtil {
     byte result = (byte) lower;
     result &= 0x0F;
     result |= (byte) upper << 4 & 0xF0;
-    return (byte) result;
+    return result;
   }
 
   /**
@@ -107,7 +107,7 @@ public class RazorUtil {
    * Masking keeps the result in 0..65535. For example, bytes FF FF give 65535, not -1.
    */
   public static int parseUShort(byte[] array, int offset) {
-    return ((int) ByteBuffer.wrap(Arrays.copyOfRange(array, offset, offset + Short.BYTES))
+    return (ByteBuffer.wrap(Arrays.copyOfRange(array, offset, offset + Short.BYTES))
             .order(ByteOrder.LITTLE_ENDIAN)
             .getShort())
         & 0xFFFF;
@@ -265,7 +265,7 @@ public class RazorUtil {
   public static byte[] buildProfilePacket(
       byte format, byte profileId, byte field, byte[] payload) {
     // A four-byte header precedes the payload unchanged.
-    byte[] header = new byte[] {((byte) 0x18), format, profileId, field};
+    byte[] header = new byte[] {0x18, format, profileId, field};
     return RazorUtil.combineByteArray(header, payload);
   }
 }

@@ -72,8 +72,7 @@ public class RazorUtil {
   public static UnitPrec parseUnitsAndPrecision(byte value) {
     // Byte shift sign-extends, so precision runs from -8 to 7. For example, 0xE1 gives units 1 and
     // precision -2.
-    UnitPrec unitPrec = new UnitPrec(value & 0x0F, value >> 4);
-    return unitPrec;
+    return new UnitPrec(value & 0x0F, value >> 4);
   }
 
   /**

@@ -820,7 +820,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
         // Write line of firmware in chunks of `offsetIncrement`
         int seq = 0;
         for (int offset = 0; offset < line.size(); offset = offset + offsetIncrement) {
-            byte[] packet = { -2, 4, (byte) seq };
+            byte[] packet = { FIRMWARE_TYPE, 4, (byte) seq };
             for (int startIdxHex = offset; startIdxHex < line.size() && startIdxHex < offset + offsetIncrement; startIdxHex++) {
                 byte[] byteStr = hexToLittleEndian(line.getString(startIdxHex));
                 packet = concatBytes(packet, byteStr);
@@ -910,7 +910,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
 
 
         // init-prof-id
-        data = new byte[] { 24, PC_FMT_PROFILE, profileId, -3 };
+        data = new byte[] { BALLISTIC_PROFILE_TYPE, PC_FMT_PROFILE, profileId, -3 };
         profilePackets.add(data);
 
 
@@ -1047,7 +1047,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
         profilePackets.add(data);
 
         // exit-prof-id
-        data = new byte[] { 24, PC_FMT_PROFILE, profileId, -2 };
+        data = new byte[] { BALLISTIC_PROFILE_TYPE, PC_FMT_PROFILE, profileId, -2 };
         profilePackets.add(data);
 
         // Queue all profile packets
@@ -1191,7 +1191,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
             return;
         }
 
-        byte[] selectProfilePacket = new byte[] { 24, 4, (byte) profileId, -4};
+        byte[] selectProfilePacket = new byte[] { BALLISTIC_PROFILE_TYPE, 4, (byte) profileId, -4};
         LinkedList<byte[]> lrfPacketQueue = new LinkedList<>(Arrays.asList(selectProfilePacket));
         writeDataQueue.add(lrfPacketQueue);
         beginDataWrite();
@@ -1206,8 +1206,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
             return;
         }
 
-        byte PC_FMT_USER = -14;
-        byte[] params = { PC_FMT_USER, 4 };
+        byte[] params = { USER_SETTINGS_TYPE, 4 };
         byte[] sleepDelayBuff = RazorUtil.u16toByteArray(sleepDelay);
         byte[] packet = RazorUtil.combineByteArray(params, sleepDelayBuff);
 
@@ -1241,8 +1240,6 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
             return;
         }
 
-        byte PC_FMT_LOCATION = 13;
-
         // Split each coordinate into degrees, minutes and seconds
         int latDegs = (int) latitude;
         double latFract = (Math.abs(latitude) - Math.abs((double) latDegs)) * 60.0;
@@ -1254,7 +1251,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
         int lonMins = (int) lonFract;
         int lonSecs = (int) ((lonFract - lonMins) * 60.0);
 
-        byte[] finalBuf = { PC_FMT_LOCATION, 4, (byte) latDegs, (byte) latMins, (byte) latSecs,
+        byte[] finalBuf = { LOCATION_DATA, 4, (byte) latDegs, (byte) latMins, (byte) latSecs,
                 (byte) lonDegs, (byte) lonMins, (byte) lonSecs,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
@@ -1283,7 +1280,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
             return;
         }
 
-        byte[] packets = { -80, 4 };   // MEASURE_PACKET
+        byte[] packets = { MEASURE_TYPE, 4 };   // MEASURE_PACKET
 
         LinkedList<byte[]> packetQueue = new LinkedList<>(Arrays.asList(packets));
         writeDataQueue.add(packetQueue);

@@ -514,7 +514,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
 
         byte currentMode = data[2];
         WritableMap map = Arguments.createMap();
-        map.putInt("currentMode", (int) currentMode);
+        map.putInt("currentMode", currentMode);
         getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit("razorCurrentMode", map);
     }
@@ -530,7 +530,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
 
         if (data[2] == -128 && data[3] == 1) {
             WritableMap map = Arguments.createMap();
-            map.putInt("healthPct", (int) data[4]);
+            map.putInt("healthPct", data[4]);
             getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                     .emit("razorCalibration", map);
         }
@@ -593,7 +593,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
         }
 
         WritableMap map = Arguments.createMap();
-        map.putInt("profileId", (int) data[2]);
+        map.putInt("profileId", data[2]);
         getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit("razorSelectProfile", map);
     }

@@ -632,8 +632,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
             }
         }
 
-        int len = endOfStringIdx;
-        String versionStr = new String(data, 0, len, StandardCharsets.US_ASCII);
+        String versionStr = new String(data, 0, endOfStringIdx, StandardCharsets.US_ASCII);
         mFirmwareVersion = tennify(versionStr);
 
         getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
@@ -1411,8 +1410,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
             int startIdx = i * 2;
             int endIdx = startIdx + 2;
             String substr = hexStr.substring(startIdx, endIdx);
-            int byteStr = Integer.parseInt(substr,16);
-            out[iter-i] = (byte) byteStr;
+            out[iter-i] = (byte) Integer.parseInt(substr,16);
         }
         return out;
     }

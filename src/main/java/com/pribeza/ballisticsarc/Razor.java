@@ -1260,15 +1260,15 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
     }
 
     @ReactMethod
-    public void sendSolution(ReadableMap str) {
+    public void sendSolution(ReadableMap solution) {
         if (deviceGatt == null || !isDeviceUnlocked) {
             return;
         }
 
         // Build packet from info received
-        byte[] opcodes = RazorUtil.buildSolutionPacket(str.getInt("profileId"), str.getInt("dropUnits"), str.getDouble("elevation"), str.getDouble("windage"), str.getDouble("timeSec"), str.getDouble("velocityFps"));
+        byte[] packet = RazorUtil.buildSolutionPacket(solution.getInt("profileId"), solution.getInt("dropUnits"), solution.getDouble("elevation"), solution.getDouble("windage"), solution.getDouble("timeSec"), solution.getDouble("velocityFps"));
 
-        LinkedList<byte[]> packetQueue = new LinkedList<>(Arrays.asList(opcodes));
+        LinkedList<byte[]> packetQueue = new LinkedList<>(Arrays.asList(packet));
         writeDataQueue.add(packetQueue);
         beginDataWrite();
     }
@@ -1279,9 +1279,9 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
             return;
         }
 
-        byte[] packets = { MEASURE_TYPE, 4 };   // MEASURE_PACKET
+        byte[] packet = { MEASURE_TYPE, 4 };   // MEASURE_PACKET
 
-        LinkedList<byte[]> packetQueue = new LinkedList<>(Arrays.asList(packets));
+        LinkedList<byte[]> packetQueue = new LinkedList<>(Arrays.asList(packet));
         writeDataQueue.add(packetQueue);
         beginDataWrite();
     }

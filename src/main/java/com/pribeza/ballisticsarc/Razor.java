@@ -1299,7 +1299,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
 
     @ReactMethod
     public void connectPeripheralKestrel(String name) {
-        final byte[] DISCONNECT_DEVICE_PACKET = { CONNECT_TARGET, 4, 0, 0 };
+        final byte[] CONNECT_DEVICE_PACKET = { CONNECT_TARGET, 4, 0, 0 };
 
         if (deviceGatt == null || !isDeviceUnlocked) {
             return;
@@ -1308,7 +1308,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
         mKestrelDeviceName = name;
         byte p[] = name.getBytes();
         byte[] b = new  byte[p.length + 5];
-        System.arraycopy(DISCONNECT_DEVICE_PACKET, 0, b, 0, 4);
+        System.arraycopy(CONNECT_DEVICE_PACKET, 0, b, 0, 4);
         System.arraycopy(p, 0, b, 4, p.length);
         b[p.length + 4] = 0;   // null terminator
 

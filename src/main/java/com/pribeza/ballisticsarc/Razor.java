@@ -1368,8 +1368,8 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
     /**
      *   Check if this is a valid key:value in the field being sent
      */
-    public static boolean hasValidKey(String key, ReadableMap obj) {
-        return obj != null && obj.hasKey(key) && !obj.isNull(key);
+    public static boolean hasValidKey(String key, ReadableMap map) {
+        return map != null && map.hasKey(key) && !map.isNull(key);
     }
 
 

@@ -307,7 +307,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
                         break;
                     }
                     case CALIBRATION_TYPE: {
-                        parseCalibationUpdate(buf);
+                        parseCalibrationUpdate(buf);
                         break;
                     }
                     case CONNECT_TARGET: {
@@ -519,7 +519,7 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
                 .emit("razorCurrentMode", map);
     }
 
-    private void parseCalibationUpdate(byte[] data) {
+    private void parseCalibrationUpdate(byte[] data) {
         if (data.length < 5) {
             return;
         }

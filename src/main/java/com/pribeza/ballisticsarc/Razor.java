@@ -821,8 +821,8 @@ public class Razor extends ReactContextBaseJavaModule implements LifecycleEventL
         for (int offset = 0; offset < line.size(); offset = offset + offsetIncrement) {
             byte[] packet = { FIRMWARE_TYPE, 4, (byte) seq };
             for (int startIdxHex = offset; startIdxHex < line.size() && startIdxHex < offset + offsetIncrement; startIdxHex++) {
-                byte[] byteStr = hexToLittleEndian(line.getString(startIdxHex));
-                packet = concatBytes(packet, byteStr);
+                byte[] hexBytes = hexToLittleEndian(line.getString(startIdxHex));
+                packet = concatBytes(packet, hexBytes);
             }
             // Add line write to queue
             LinkedList<byte[]> lrfPacketQueue = new LinkedList<>(Arrays.asList(packet));

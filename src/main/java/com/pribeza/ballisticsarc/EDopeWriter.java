@@ -119,20 +119,20 @@ public class EDopeWriter extends ReactContextBaseJavaModule implements EDopeList
 	}
     // Once the status is 0, later calls reuse the same EDopeDisplay and only re-enable foreground
     // dispatch.
-    if(mStatus != 0) {
+    if(mStatus != EDopeDisplay.INIT_NFC_OK) {
       mEDope = new EDopeDisplay(getCurrentActivity(), this);
       mStatus = mEDope.initialize();
     }
-    if (mStatus == 0) {
+    if (mStatus == EDopeDisplay.INIT_NFC_OK) {
       mEDope.enableForegroundDispatch(getCurrentActivity());
     }
-    else if (mStatus == 1) {
+    else if (mStatus == EDopeDisplay.INIT_NFC_NOTFOUND) {
       emitError("Phone does not have NFC");
     }
-    else if (mStatus == 2) {
+    else if (mStatus == EDopeDisplay.INIT_NFC_DISABLED) {
       emitError("NFC not enabled, please enable NFC in phone settings");
     }
-    else if (mStatus == 9) {
+    else if (mStatus == EDopeDisplay.INIT_NFC_ERROR) {
       emitError("Unexpected error when initializing NFC");
     }
   }
@@ -150,14 +150,14 @@ public class EDopeWriter extends ReactContextBaseJavaModule implements EDopeList
   @Override
   public void onHostPause() {
     Activity a = getCurrentActivity();
-    if (mStatus == 0 && a != null) {
+    if (mStatus == EDopeDisplay.INIT_NFC_OK && a != null) {
       mEDope.disableForegroundDispatch(a);
     }
   }
   @Override
   public void onHostResume() {
     Activity a = getCurrentActivity();
-    if (mStatus == 0 && a != null) {
+    if (mStatus == EDopeDisplay.INIT_NFC_OK && a != null) {
       mEDope.enableForegroundDispatch(a);
     }
   }
@@ -232,7 +232,7 @@ public class EDopeWriter extends ReactContextBaseJavaModule implements EDopeList
     mIsBusy = false;
     emitError(error);
     // After an error, dispatch stays off until the next resume or startListening.
-    if (mStatus == 0) {
+    if (mStatus == EDopeDisplay.INIT_NFC_OK) {
       mEDope.disableForegroundDispatch(getCurrentActivity());
     }
   }

@@ -305,7 +305,7 @@ public class EDopeDisplay extends SmartTagCore {
 
             // Product type 29 waits for the card to go idle once more after drawing, before the
             // connection is closed.
-            if (getProductType(mIdm) == 29) {
+            if (getProductType(mIdm) == PRODUCT_300X200) {
                 waitForIdle();
             }
         } catch (Exception e) {
@@ -366,7 +366,7 @@ public class EDopeDisplay extends SmartTagCore {
                 }
             }
 
-            if (getProductType(mIdm) == 29) {
+            if (getProductType(mIdm) == PRODUCT_300X200) {
                 waitForIdle();
             }
         } catch (Exception e) {
@@ -426,7 +426,7 @@ public class EDopeDisplay extends SmartTagCore {
                 }
             }
 
-            if (getProductType(mIdm) == 29) {
+            if (getProductType(mIdm) == PRODUCT_300X200) {
                 waitForIdle();
             }
         } catch (Exception e) {

@@ -214,7 +214,7 @@ public class EDopeDisplay extends SmartTagCore {
 
     private void showStatusFor27() throws IOException, InterruptedException {
 
-        DisplayPainter painter = new DisplayPainter(mContext, 2);
+        DisplayPainter painter = new DisplayPainter(mContext, DisplayPainter.TYPE_264X176);
         painter.putText("SMART-TAG", 60, 40, 24);
         painter.putText("[ST1027]", 100, 64, 12);
         painter.putText("Battery: " + getBatteryStateText(mBattery), 60, 88, 12);
@@ -227,7 +227,7 @@ public class EDopeDisplay extends SmartTagCore {
 
     private void showStatusFor29() throws IOException, InterruptedException {
 
-        DisplayPainter painter = new DisplayPainter(mContext, 3);
+        DisplayPainter painter = new DisplayPainter(mContext, DisplayPainter.TYPE_300X200);
         painter.putText("SmartCard", 80, 40, 30);
         painter.putText("[SC1029L]", 105, 70, 20);
         painter.putText(String.format("Firmware ver.: %02X", mVersion), 70, 100, 20);
@@ -450,11 +450,11 @@ public class EDopeDisplay extends SmartTagCore {
         DisplayPainter painter;
         int dh;
         if (isLandscape) {
-            painter = new DisplayPainter(mContext, 3);
+            painter = new DisplayPainter(mContext, DisplayPainter.TYPE_300X200);
             dh = 27;
         }
         else {
-            painter = new DisplayPainter(mContext, 4);
+            painter = new DisplayPainter(mContext, DisplayPainter.TYPE_300X200_PORTRAIT);
             dh = 20;
         }
         // title
@@ -484,11 +484,11 @@ public class EDopeDisplay extends SmartTagCore {
         DisplayPainter painter;
         int dh;
         if (isLandscape) {
-            painter = new DisplayPainter(mContext, 3);
+            painter = new DisplayPainter(mContext, DisplayPainter.TYPE_300X200);
             dh = 27;
         }
         else {
-            painter = new DisplayPainter(mContext, 4);
+            painter = new DisplayPainter(mContext, DisplayPainter.TYPE_300X200_PORTRAIT);
             dh = 20;
         }
         // title
@@ -571,11 +571,11 @@ public class EDopeDisplay extends SmartTagCore {
         DisplayPainter painter;
         int dh;
         if (isLandscape) {
-            painter = new DisplayPainter(mContext, 3);
+            painter = new DisplayPainter(mContext, DisplayPainter.TYPE_300X200);
             dh = 27;
         }
         else {
-            painter = new DisplayPainter(mContext, 4);
+            painter = new DisplayPainter(mContext, DisplayPainter.TYPE_300X200_PORTRAIT);
             dh = 20;
         }
         // title

@@ -326,20 +326,20 @@ public class EDopeDisplay extends SmartTagCore {
         }
     }
 
-    public void sendStringTargets(String title, String notes, ArrayList<StringTarget> strings, boolean isLandscape, boolean twoWindHolds) {
+    public void sendStringTargets(String title, String notes, ArrayList<StringTarget> targets, boolean isLandscape, boolean twoWindHolds) {
 
-        StringTargetTask task = new StringTargetTask(this, title, notes, strings, isLandscape, twoWindHolds);
+        StringTargetTask task = new StringTargetTask(this, title, notes, targets, isLandscape, twoWindHolds);
 
         task.setListener(mListener);
         task.execute();
     }
 
-    protected void startStringTargetSession(String title, String notes, ArrayList<StringTarget> strings, boolean isLandscape, boolean twoWindHolds) {
+    protected void startStringTargetSession(String title, String notes, ArrayList<StringTarget> targets, boolean isLandscape, boolean twoWindHolds) {
 
         mLastError = null;
         mTitle = title;
         mNotes = notes;
-        mStringTargets = strings;
+        mStringTargets = targets;
 
         this.isLandscape = isLandscape;
         this.twoWindHolds = twoWindHolds;
@@ -386,21 +386,21 @@ public class EDopeDisplay extends SmartTagCore {
     }
 
 
-    public void sendDoubleTargets(String title, ArrayList<DoubleTarget> strings, boolean isLandscape, boolean twoWindHolds) {
+    public void sendDoubleTargets(String title, ArrayList<DoubleTarget> targets, boolean isLandscape, boolean twoWindHolds) {
 
-        DoubleTargetTask task = new DoubleTargetTask(this, title, strings, isLandscape, twoWindHolds);
+        DoubleTargetTask task = new DoubleTargetTask(this, title, targets, isLandscape, twoWindHolds);
 
         task.setListener(mListener);
         task.execute();
     }
 
     protected void startDoubleTargetSession(String title,
-                                            ArrayList<DoubleTarget> strings,
+                                            ArrayList<DoubleTarget> targets,
                                             boolean isLandscape, boolean twoWindHolds) {
 
         mLastError = null;
         mTitle = title;
-        mDoubleTargets = strings;
+        mDoubleTargets = targets;
 
         this.isLandscape = isLandscape;
         this.twoWindHolds = twoWindHolds;

@@ -503,8 +503,7 @@ public class EDopeDisplay extends SmartTagCore {
                 // pushes the drop and wind columns right.
                 String name = (resultLine.name.length() > 7) ?
                         resultLine.name.substring(0, 7) : resultLine.name;
-                String wind = resultLine.wind1;
-                String sTrgt = String.format("%-5s %-5s %-7s", name, resultLine.drop, wind);
+                String sTrgt = String.format("%-5s %-5s %-7s", name, resultLine.drop, resultLine.wind1);
 
                 dy += dh;
                 painter.putTextPortrait(sTrgt, 6, dy, dh);

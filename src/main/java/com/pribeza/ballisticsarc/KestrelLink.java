@@ -282,23 +282,23 @@ public class KestrelLink extends ReactContextBaseJavaModule implements Lifecycle
                 // A Drop value is used only when it is 3 bytes long and the low three bits of the
                 // first byte are set. The reading is a little-endian 16-bit number at offset 1,
                 // e.g. bytes 07 2A 09 give 0x092A = 2346, i.e. 23.46 C.
-                if (charValue.length == 3 && ((int) charValue[0] & 7) == 7) {
+                if (charValue.length == 3 && (charValue[0] & 7) == 7) {
 
                     // Characteristic value changed - extract the value
                     if (charUuid.compareTo(KESTREL_DROP_TEMPERATURE) == 0) {
 
                         // (Units = 0.01C)
-                        mTempC = (double) characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 1).shortValue() * 0.01;
+                        mTempC = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 1).shortValue() * 0.01;
 
                     } else if (charUuid.compareTo(KESTREL_DROP_HUMIDITY) == 0) {
 
                         // (Units = 0.01%RH)
-                        mRelHum = (double) characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1).shortValue() * 0.01;
+                        mRelHum = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1).shortValue() * 0.01;
 
                     } else if (charUuid.compareTo(KESTREL_DROP_PRESSURE) == 0) {
 
                         // (Units = 0.1mb)
-                        mPressMb = (double) characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1).shortValue() * 0.1;
+                        mPressMb = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1).shortValue() * 0.1;
                     }
 
                     // Send values back to JS
@@ -413,24 +413,24 @@ public class KestrelLink extends ReactContextBaseJavaModule implements Lifecycle
 
         val = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
         // 65535 marks a missing reading and is reported as 0.0.
-        mWindMs = (val == 65535) ? 0.0 : (double)val * 0.001;
+        mWindMs = (val == 65535) ? 0.0 : val * 0.001;
 
         if (mUseKestrelCompass) {
             val = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 10);
-            mWindDeg = (val == 65535) ? 0.0 : (double) val * 1.0;
+            mWindDeg = (val == 65535) ? 0.0 : val * 1.0;
         } else {
             // Without the meter's own compass, direction comes from the phone's Compass instead.
             mWindDeg = mCompass.getAzim();
         }
 
         val = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 2);
-        mTempC = (val == (short) 32769) ? 0.0 : (double)val * 0.01;
+        mTempC = (val == (short) 32769) ? 0.0 : val * 0.01;
 
         val = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 8);
-        mPressMb = (val == 65535) ? 0.0 : (double)val * 0.1;
+        mPressMb = (val == 65535) ? 0.0 : val * 0.1;
 
         val = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 6);
-        mRelHum = (val == 65535) ? 0.0 : (double)val * 0.01;
+        mRelHum = (val == 65535) ? 0.0 : val * 0.01;
 
         WritableMap map = Arguments.createMap();
         map.putDouble("windSpeed", mWindMs);

@@ -58,7 +58,7 @@ public class Filesystem extends ReactContextBaseJavaModule {
             Canvas canvas = new Canvas(bitmap);
             svg.renderToCanvas(canvas);
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                 String path = Environment.DIRECTORY_PICTURES + "/PribeZa";
 

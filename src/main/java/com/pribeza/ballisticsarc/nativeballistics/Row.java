@@ -59,8 +59,8 @@ public class Row {
     public WritableMap toWritableMap() {
         WritableMap map = Arguments.createMap();
         WritableArray arr = Arguments.createArray();
-        for (String x : rowData) {
-            arr.pushString(x);
+        for (String cell : rowData) {
+            arr.pushString(cell);
         }
         map.putArray("rowData", arr);
         map.putString("rowBackgroundColor", rowBackgroundColor);

@@ -51,11 +51,11 @@ public class Solution {
      */
     public WritableMap toWritableMap() {
         WritableMap map = Arguments.createMap();
-        WritableArray charData = Arguments.createArray();
+        WritableArray chartArray = Arguments.createArray();
         for (Row row : chartData) {
-            charData.pushMap(row.toWritableMap());
+            chartArray.pushMap(row.toWritableMap());
         }
-        map.putArray("chartData", charData);
+        map.putArray("chartData", chartArray);
         map.putString("summary", summary);
         map.putDouble("drop", drop);
         WritableArray trans = Arguments.createArray();
